@@ -1,0 +1,114 @@
+package calderia.loli.launcher.files
+
+import java.io.File
+
+/**
+ * Canonical launcher-owned directory layout.
+ *
+ * This object is passive: it does not create directories during static init and does not
+ * reference Swing/JavaFX/events. Any failure to resolve an OS root falls back to the current
+ * working directory.
+ */
+object LauncherDirectories {
+    @JvmField
+    val roamingDataRoot: File = try {
+        when (calderia.loli.utils.Platform.current.operatingSystem()) {
+            // An unset AppData gives File a null path, which throws and drops to the catch below,
+            // giving ".".
+            calderia.loli.utils.Platform.OperatingSystem.WINDOWS -> File(System.getenv("AppData"))
+            calderia.loli.utils.Platform.OperatingSystem.MACOS -> File(System.getProperty("user.home"), "Library/Application Support")
+            calderia.loli.utils.Platform.OperatingSystem.LINUX -> File(System.getProperty("user.home"), ".config")
+            else -> File(".")
+        }
+    } catch (e: Exception) {
+        File(".")
+    }
+
+    @JvmField
+    val localDataRoot: File = try {
+        when (calderia.loli.utils.Platform.current.operatingSystem()) {
+            // Falls back from LocalAppData to AppData, then to the working directory.
+            calderia.loli.utils.Platform.OperatingSystem.WINDOWS -> File(System.getenv("LocalAppData") ?: System.getenv("AppData") ?: ".")
+            // On macOS the local root is the same directory as the roaming root.
+            calderia.loli.utils.Platform.OperatingSystem.MACOS -> File(System.getProperty("user.home"), "Library/Application Support")
+            calderia.loli.utils.Platform.OperatingSystem.LINUX -> File(System.getProperty("user.home"), ".local/share")
+            else -> File(".")
+        }
+    } catch (e: Exception) {
+        File(".")
+    }
+
+    /**
+     * Must stay declared after roamingDataRoot; object fields initialise in order, so an earlier
+     * read sees null.
+     */
+    @JvmField
+    val launcherRoot: File = try {
+        when (calderia.loli.utils.Platform.current.operatingSystem()) {
+            calderia.loli.utils.Platform.OperatingSystem.WINDOWS,
+            calderia.loli.utils.Platform.OperatingSystem.MACOS -> File(roamingDataRoot, "WLauncher")
+            // Linux uses a lowercase folder name; Windows and macOS share "WLauncher".
+            calderia.loli.utils.Platform.OperatingSystem.LINUX -> File(roamingDataRoot, "wlauncher")
+            else -> File(".")
+        }
+    } catch (e: Exception) {
+        File(".")
+    }
+
+    @JvmField
+    val localLauncherRoot: File = try {
+        when (calderia.loli.utils.Platform.current.operatingSystem()) {
+            calderia.loli.utils.Platform.OperatingSystem.WINDOWS,
+            calderia.loli.utils.Platform.OperatingSystem.MACOS -> File(localDataRoot, "WLauncher")
+            calderia.loli.utils.Platform.OperatingSystem.LINUX -> File(localDataRoot, "wlauncher")
+            else -> File(".")
+        }
+    } catch (e: Exception) {
+        File(".")
+    }
+
+    @JvmField
+    val gameDataRoot: File = File(launcherRoot, "game data")
+
+    @JvmField
+    val sharedDataRoot: File = File(launcherRoot, "shared data")
+
+    /**
+     * Cache and runtime sit under the local root, not the roaming one.
+     */
+    @JvmField
+    val cacheRoot: File = File(localLauncherRoot, "cache")
+
+    @JvmField
+    val downloadCacheRoot: File = File(cacheRoot, "downloads")
+
+    @JvmField
+    val runtimeRoot: File = File(localLauncherRoot, "runtime")
+
+    /**
+     * Relative path, resolved against the process working directory when used.
+     */
+    @JvmField
+    val legacyWorkingRoot: File = File("data")
+
+    @JvmField
+    val legacyLocalWorkingRoot: File = File(localLauncherRoot, "data")
+
+    @JvmField
+    val legacyWorkingRoots: Array<File> = arrayOf(legacyWorkingRoot, legacyLocalWorkingRoot)
+
+    /**
+     * An alias, so the config files live in the "shared data" directory.
+     */
+    @JvmField
+    val workingRoot: File = sharedDataRoot
+
+    @JvmField
+    val config: File = File(workingRoot, "config.nbt")
+
+    @JvmField
+    val configBackup: File = File(workingRoot, "config.bak.nbt")
+
+    @JvmField
+    val configRecovery: File = File(workingRoot, "config.recovery.nbt")
+}

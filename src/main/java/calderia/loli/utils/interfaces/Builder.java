@@ -1,0 +1,5 @@
+package calderia.loli.utils.interfaces;
+
+public interface Builder<T> {
+    T build();
+}

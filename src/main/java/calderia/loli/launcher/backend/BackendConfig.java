@@ -1,0 +1,58 @@
+package calderia.loli.launcher.backend;
+
+/**
+ * Backend settings: a system property first (current name, then legacy name), then the
+ * environment variable, then the default.
+ */
+public final class BackendConfig {
+    private static final String DEFAULT_BACKEND_BASE_URL = "https://launcher.example.com";
+
+    private BackendConfig() {
+    }
+
+    /**
+     * Trailing slashes are removed, so paths such as "/auth/me" can be appended directly.
+     */
+    public static String backendBaseUrl() {
+        return firstNonBlank(
+                System.getProperty("wlauncher.backend.baseUrl"),
+                System.getProperty("loli.backend.baseUrl"),
+                System.getenv("WLAUNCHER_BACKEND_BASE_URL"),
+                System.getenv("LOLI_BACKEND_BASE_URL"),
+                DEFAULT_BACKEND_BASE_URL
+        ).trim().replaceFirst("/+$", "");
+    }
+
+    public static String yggdrasilRootUrl() {
+        return backendBaseUrl() + "/yggdrasil";
+    }
+
+    public static String authlibInjectorUrl() {
+        return firstNonBlank(
+                System.getProperty("wlauncher.authlibInjector.url"),
+                System.getProperty("loli.authlibInjector.url"),
+                System.getenv("WLAUNCHER_AUTHLIB_INJECTOR_URL"),
+                backendBaseUrl() + "/files/authlib-injector.jar"
+        ).trim();
+    }
+
+    public static String propertyKey(String suffix) {
+        return "wlauncher." + suffix;
+    }
+
+    public static String legacyPropertyKey(String suffix) {
+        return "laurel." + suffix;
+    }
+
+    /**
+     * Returns the first value that is neither null nor blank, or "" when there is none.
+     */
+    public static String firstNonBlank(String... values) {
+        for (String value : values) {
+            if (value != null && !value.isBlank()) {
+                return value;
+            }
+        }
+        return "";
+    }
+}

@@ -1,0 +1,4 @@
+package calderia.loli.launcher.backend.auth;
+
+public record YggdrasilSession(String accessToken, String clientToken, YggdrasilProfile selectedProfile) {
+}

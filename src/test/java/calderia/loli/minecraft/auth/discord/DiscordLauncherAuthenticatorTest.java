@@ -1,0 +1,76 @@
+package calderia.loli.minecraft.auth.discord;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
+
+import calderia.loli.launcher.backend.BackendException;
+import calderia.loli.launcher.backend.LauncherBackendClient;
+import calderia.loli.minecraft.auth.Account;
+import calderia.loli.stubs.backend.StandInBackend;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DiscordLauncherAuthenticatorTest {
+    private static final HttpClient browser = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+    private static StandInBackend backend;
+
+    @BeforeAll
+    static void start() throws IOException {
+        backend = new StandInBackend(Path.of("stubs/data"));
+        System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + backend.start(0));
+    }
+
+    @AfterAll
+    static void stop() {
+        backend.stop();
+        System.clearProperty("wlauncher.backend.baseUrl");
+    }
+
+    /** What a browser does with the address: follows the redirects and shows the page. */
+    private static String open(String url) {
+        try {
+            return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String redirectUri(String authorizeUrl) {
+        return URLDecoder.decode(authorizeUrl.substring(authorizeUrl.indexOf("redirectUri=") + 12), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void signInThroughTheAuthorizeAddress() throws Exception {
+        AtomicReference<String> page = new AtomicReference<>();
+        Account account = new DiscordLauncherAuthenticator(url -> page.set(open(url))).auth();
+        assertTrue(page.get().contains("Signed in"));
+        assertEquals(Account.UserType.YGGDRASIL, account.userType());
+        assertTrue(account.username().startsWith("player"));
+        assertTrue(LauncherBackendClient.isLauncherManaged(account));
+        assertFalse(LauncherBackendClient.launchBlockedReason(account).isBlank());
+    }
+
+    @Test
+    void wrongOrMissingCodeFails() {
+        BackendException wrong = assertThrows(BackendException.class,
+                () -> new DiscordLauncherAuthenticator(url -> open(redirectUri(url) + "?code=wrong")).auth());
+        assertEquals("Invalid or expired exchange code", wrong.getMessage());
+        BackendException missing = assertThrows(BackendException.class,
+                () -> new DiscordLauncherAuthenticator(url -> open(redirectUri(url) + "?error=access_denied")).auth());
+        assertTrue(missing.getMessage().contains("no exchange code: access_denied"));
+    }
+}

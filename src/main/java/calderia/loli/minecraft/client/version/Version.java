@@ -222,8 +222,8 @@ public record Version(String id, Type type, String mainClass, String assets, Jav
         }
 
         /**
-         * One line of the game's log: a parsed log4j event, or a plain line kept in raw with a null
-         * message.
+         * One entry of the game's log: a parsed log4j event (raw is its text as shown, with any
+         * stack trace), or a plain line kept in raw with a null message.
          */
         public record Log(Level level, String thread, Date timestamp, String message, String raw) {
         }

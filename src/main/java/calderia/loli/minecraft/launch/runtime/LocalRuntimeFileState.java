@@ -1,0 +1,4 @@
+package calderia.loli.minecraft.launch.runtime;
+
+record LocalRuntimeFileState(long size, long lastModified) {
+}

@@ -91,9 +91,14 @@ class DiscordPresenceManagerTest {
         }
     }
 
-    private static void reply(SocketChannel client, String json) throws IOException {
+    /** The launcher does not wait for the answer to clearing the activity, so it may be gone. */
+    private static void reply(SocketChannel client, String json) {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        client.write(ByteBuffer.allocate(8 + bytes.length).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(1).putInt(bytes.length).put(bytes).flip());
+        try {
+            client.write(ByteBuffer.allocate(8 + bytes.length).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(1).putInt(bytes.length).put(bytes).flip());
+        } catch (IOException e) {
+            // the frames it sent before closing are still read
+        }
     }
 }

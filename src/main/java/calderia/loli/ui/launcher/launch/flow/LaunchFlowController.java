@@ -221,7 +221,12 @@ public final class LaunchFlowController {
       } catch (LaunchCancelledException exception) {
         LaunchFlowFailureSupport.handleLaunchCancelled(host, state);
       } catch (Exception exception) {
-        LaunchFlowFailureSupport.handleLaunchFailure(logger, host, state, exception, workingAccount);
+        // The cancel's interrupt makes a blocked request fail; that is still a cancel.
+        if (state.cancelRequested) {
+          LaunchFlowFailureSupport.handleLaunchCancelled(host, state);
+        } else {
+          LaunchFlowFailureSupport.handleLaunchFailure(logger, host, state, exception, workingAccount);
+        }
       } catch (Throwable throwable) {
         LaunchFlowFailureSupport.handleFatalLaunchFailure(logger, host, state, throwable);
       }

@@ -124,9 +124,17 @@ public final class LaunchUiController {
         VBox launchStatusBox = new VBox(8, state.buildStatusLabel, state.actionRow, state.feedbackLabel);
         launchStatusBox.setAlignment(Pos.CENTER_RIGHT);
 
+        state.selectedProfileLabel = uiKit.secondaryLabel("");
+        state.selectedAccountLabel = uiKit.secondaryLabel("");
+        state.selectedRuntimeLabel = uiKit.secondaryLabel("");
+        state.selectedMemoryLabel = uiKit.secondaryLabel("");
+        state.selectedDirectoryLabel = uiKit.secondaryLabel("");
+        VBox summary = new VBox(4, state.selectedProfileLabel, state.selectedAccountLabel, state.selectedRuntimeLabel,
+                state.selectedMemoryLabel, state.selectedDirectoryLabel);
+
         Region spacer = new Region();
         VBox.setVgrow(spacer, Priority.ALWAYS);
-        content.getChildren().addAll(hero, spacer, launchStatusBox);
+        content.getChildren().addAll(hero, summary, spacer, launchStatusBox);
         Parent page = pageChrome.wrapScrollableWithBackdrop(content);
         // Summary first, so labels and availability are set. Then the feedback reset restores the
         // button text and clears any error state. The build check starts last, since it calls back

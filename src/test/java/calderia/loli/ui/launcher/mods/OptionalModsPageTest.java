@@ -1,0 +1,110 @@
+package calderia.loli.ui.launcher.mods;
+
+import static calderia.loli.ui.launcher.PageTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.*;
+import java.util.zip.*;
+
+import javafx.scene.layout.*;
+import javafx.scene.paint.Color;
+
+import calderia.loli.launcher.settings.FileSettings;
+import calderia.loli.launcher.update.modpack.ModpackSynchronizer;
+import calderia.loli.launcher.update.modpack.OptionalModKeyResolver;
+import calderia.loli.stubs.backend.StandInBackend;
+import calderia.loli.ui.launcher.PageTestSupport;
+import calderia.loli.ui.launcher.mods.controller.OptionalModsController;
+import calderia.loli.ui.launcher.mods.data.*;
+import calderia.loli.ui.launcher.mods.state.OptionalModsState;
+import calderia.loli.ui.launcher.mods.view.OptionalModsHostAdapter;
+
+import org.junit.jupiter.api.*;
+
+class OptionalModsPageTest {
+    private static final Path ROOT = FileSettings.standardRoot.toPath();
+    private static final Path DISABLED = ROOT.resolve("config/optionalmods/disabled-mods.txt");
+    private static StandInBackend backend;
+
+    @BeforeAll
+    static void start() throws Exception {
+        backend = new StandInBackend(Path.of("stubs/data"));
+        System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + backend.start(0));
+    }
+
+    @AfterAll
+    static void stop() {
+        backend.stop();
+        System.clearProperty("wlauncher.backend.baseUrl");
+    }
+
+    @BeforeEach
+    void clean() throws Exception {
+        cleanGameFolder();
+    }
+
+    /** Clicks the enable/disable button of the card showing name. */
+    private static void toggle(OptionalModsState state, String name) throws Exception {
+        onFx(() -> {
+            var card = (HBox) state.list.getChildren().stream().filter(c -> texts(c).contains(name)).findFirst().orElseThrow();
+            click((AnchorPane) card.getChildren().getLast());
+            return null;
+        });
+    }
+
+    @Test
+    void listsManifestAndStashedModsAndTogglesWhatTheSyncApplies() throws Exception {
+        var uiKit = startToolkit();
+        var state = new OptionalModsState();
+        var controller = onFx(() -> new OptionalModsController(new OptionalModsHostAdapter(uiKit, PageTestSupport::tr, Exception::getMessage), state, Color.WHITE));
+        onFx(controller::buildOverview);
+        // Not synced yet: the manifest's optional mods, named from their keys.
+        waitFor(() -> state.summaryLabel.getText().equals(tr("ui.mods.summary", 2, 2)));
+        assertTrue(onFx(() -> texts(state.list)).containsAll(List.of("Gamma", "Delta")));
+
+        ModpackSynchronizer.sync(message -> { });
+        onFx(() -> { controller.refresh(); return null; });
+        // Synced: the stashed jars' metadata; Delta is disabled by default.
+        waitFor(() -> state.summaryLabel.getText().equals(tr("ui.mods.summary", 2, 1)));
+        assertTrue(onFx(() -> texts(state.list)).containsAll(List.of("1.0.0", "Stand-in optional mod, enabled by default.")));
+        Path mods = ROOT.resolve("mods");
+        assertTrue(Files.exists(mods.resolve("gamma.jar")));
+        assertFalse(Files.exists(mods.resolve("delta.jar")));
+
+        toggle(state, "Gamma");
+        assertEquals(List.of("delta", "gamma"), Files.readAllLines(DISABLED));
+        assertEquals(tr("ui.mods.feedback.disabled", "Gamma"), onFx(state.statusLabel::getText));
+        toggle(state, "Delta");
+        assertEquals(List.of("gamma"), Files.readAllLines(DISABLED));
+
+        var summary = ModpackSynchronizer.prepareRuntime(message -> { });
+        assertEquals(List.of(1, 1), List.of(summary.activatedOptionalMods(), summary.removedDisabledOptionalMods()));
+        assertTrue(Files.exists(mods.resolve("delta.jar")));
+        assertFalse(Files.exists(mods.resolve("gamma.jar")));
+    }
+
+    @Test
+    void namingUsesTheSyncKeysAndFallsBackToTheFileName() throws Exception {
+        assertEquals(OptionalModKeyResolver.optionalKeyCandidates("Foo_Bar-v1.2.jar"), OptionalModNaming.slugCandidates("Foo_Bar-v1.2.jar"));
+        assertEquals("Foo Bar", OptionalModNaming.displayName("Foo_Bar-v1.2.jar", null));
+        assertEquals("Cool Mod", OptionalModNaming.displayName("x.jar", "cool-mod"));
+        assertEquals("1.2", OptionalModNaming.version("Foo_Bar-v1.2.jar"));
+        assertEquals("", OptionalModNaming.version("gamma.jar"));
+        // What the page writes is what the sync's normalization reads.
+        new OptionalModsStateStore().writeDisabled(new HashSet<>(Set.of(" Gamma ")));
+        assertEquals(List.of(OptionalModKeyResolver.normalizeOptionalKey(" Gamma ")), Files.readAllLines(DISABLED));
+
+        // A jar without mod metadata is described by its file name.
+        var jar = ROOT.resolve("Extra_Tool-2.1.jar").toFile();
+        try (var zip = new ZipOutputStream(new FileOutputStream(jar))) {
+            zip.putNextEntry(new ZipEntry("readme.txt"));
+        }
+        var service = new OptionalModsDescriptorService(PageTestSupport::tr);
+        var descriptor = service.describeOptionalModCached(jar);
+        assertEquals(List.of("Extra Tool", "2.1", tr("ui.mods.default_description")), List.of(descriptor.name(), descriptor.version(), descriptor.description()));
+        assertEquals(List.of("extra_tool-2.1", "extra_tool"), service.buildStateKeys(jar, descriptor));
+    }
+}

@@ -1,0 +1,9 @@
+package calderia.loli.ui.launcher.wardrobe.card;
+
+import javafx.scene.image.Image;
+
+/**
+ * The front and back images of one skin card.
+ */
+public record SkinCardImages(Image forward, Image backward) {
+}

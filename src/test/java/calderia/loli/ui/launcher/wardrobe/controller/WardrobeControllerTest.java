@@ -1,0 +1,197 @@
+package calderia.loli.ui.launcher.wardrobe.controller;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import javafx.application.Platform;
+import javafx.scene.control.Label;
+import javafx.scene.image.Image;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.FlowPane;
+import javafx.scene.layout.StackPane;
+import javafx.scene.paint.Color;
+
+import moe.mickey.minecraft.skin.fx.SkinHelper;
+
+import calderia.loli.launcher.backend.LauncherBackendClient;
+import calderia.loli.launcher.backend.skin.RemoteSkin;
+import calderia.loli.launcher.config.LauncherConfigService;
+import calderia.loli.minecraft.auth.Account;
+import calderia.loli.stubs.backend.StandInBackend;
+import calderia.loli.ui.launcher.callbacks.TranslationProvider;
+import calderia.loli.ui.launcher.components.LauncherUiKit;
+import calderia.loli.ui.launcher.page.PageChromeController;
+import calderia.loli.ui.launcher.wardrobe.adapter.WardrobeControllerHostAdapter;
+import calderia.loli.ui.launcher.wardrobe.model.SkinPreset;
+import calderia.loli.ui.launcher.wardrobe.preview.WardrobeSkinModelDetector;
+import calderia.loli.ui.launcher.wardrobe.state.WardrobeState;
+import calderia.loli.ui.launcher.wardrobe.view.WardrobeUiController;
+import calderia.loli.ui.launcher.wardrobe.view.WardrobeUiHostAdapter;
+import calderia.loli.utils.Translation;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class WardrobeControllerTest {
+    private static final TranslationProvider TR = (key, args) -> args.length == 0 ? Translation.get(key) : Translation.get(key, args);
+    private static StandInBackend backend;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try {
+            Platform.startup(() -> {
+            });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test class
+        }
+        backend = new StandInBackend(Path.of("stubs/data"));
+        System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + backend.start(0));
+    }
+
+    @AfterAll
+    static void stop() {
+        backend.stop();
+        System.clearProperty("wlauncher.backend.baseUrl");
+        LauncherConfigService.setWardrobeSlimModel(false);
+    }
+
+    private static Account signIn() throws Exception {
+        HttpResponse<Void> consent = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create(LauncherBackendClient.launcherDiscordAuthorizeUrl("http://127.0.0.1:9/callback"))).build(),
+                HttpResponse.BodyHandlers.discarding());
+        String location = consent.headers().firstValue("Location").orElseThrow();
+        String code = URLDecoder.decode(location.substring(location.indexOf("code=") + 5), StandardCharsets.UTF_8);
+        return LauncherBackendClient.exchangeDiscordLauncher(code).toAccount(UUID.randomUUID());
+    }
+
+    /** Wired as LauncherWindowContent wires it, with the real page view. */
+    private static WardrobeController build(WardrobeState state, Account account) {
+        LauncherUiKit uiKit = new LauncherUiKit(Color.WHEAT, Color.BEIGE);
+        WardrobeController[] controller = new WardrobeController[1];
+        WardrobeUiController ui = new WardrobeUiController(new WardrobeUiHostAdapter(uiKit, new PageChromeController(uiKit, 0.4), TR,
+                slim -> controller[0].setModelType(slim), () -> controller[0].populateCards(), () -> controller[0].refreshSelection()),
+                state, 260, 320, 166, 176);
+        controller[0] = new WardrobeController(new WardrobeControllerHostAdapter(uiKit, TR, Exception::getMessage, () -> account,
+                () -> null, ui::refreshGridLayout, ui::refreshModelTypeButtons, ui::setStatus), state, 166, 176);
+        controller[0].initializeBuiltInSkins();
+        ui.buildOverview();
+        return controller[0];
+    }
+
+    private static <T> T onFx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    private static void awaitStatus(WardrobeState state, String expected) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!expected.equals(onFx(state.statusLabel::getText))) {
+            assertTrue(System.nanoTime() < deadline, "status stayed: " + onFx(state.statusLabel::getText));
+            Thread.sleep(30);
+        }
+    }
+
+    private static MouseEvent click() {
+        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null);
+    }
+
+    /** Clicks a card, then waits for the equip to be confirmed by the refreshed remote list. */
+    private static void equip(WardrobeState state, FlowPane grid, int index, String name, Account account) throws Exception {
+        onFx(() -> {
+            grid.getChildren().get(index).fireEvent(click());
+            return null;
+        });
+        awaitStatus(state, TR.tr("ui.wardrobe.status.equipped", name, account.username()));
+    }
+
+    @Test
+    void bundledSkinsImportEquipDeleteAndModelSwitch(@TempDir Path dir) throws Exception {
+        Account account = signIn();
+        WardrobeState state = new WardrobeState();
+        WardrobeController controller = onFx(() -> build(state, account));
+        // The bundled skins, read from their textures as classic or slim; nothing saved yet.
+        assertEquals(List.of("dusk", "moss"), state.skins.stream().filter(SkinPreset::slim).map(SkinPreset::id).sorted().toList());
+        assertEquals(4, state.defaultGrid.getChildren().size());
+        assertInstanceOf(Label.class, state.savedGrid.getChildren().get(1));
+
+        // Import: the texture check the import runs (a wrong size is refused), its upload, its refresh.
+        Path wrong = dir.resolve("wide.png");
+        ImageIO.write(new BufferedImage(64, 16, BufferedImage.TYPE_INT_ARGB), "png", wrong.toFile());
+        assertFalse(SkinHelper.isSkin(new Image(wrong.toUri().toString(), false)));
+        Path mine = dir.resolve("Mine.png");
+        try (InputStream moss = getClass().getClassLoader().getResourceAsStream("assets/textures/skins/moss.png")) {
+            Files.copy(moss, mine);
+        }
+        Image texture = new Image(mine.toUri().toString(), false);
+        assertTrue(SkinHelper.isSkin(texture));
+        LauncherBackendClient.uploadSkin(account, "Mine", WardrobeSkinModelDetector.detectSlimModel(texture), mine.toFile());
+        onFx(() -> {
+            controller.refreshRemoteSkins("imported", false);
+            return null;
+        });
+        awaitStatus(state, "imported");
+        assertEquals(2, state.savedGrid.getChildren().size());
+
+        // Defaults are sorted by name (Dusk, Ember, ...). The bundled skin is uploaded once only.
+        equip(state, state.savedGrid, 1, "Mine", account);
+        assertTrue(state.slimModel);
+        equip(state, state.defaultGrid, 1, "Ember", account);
+        equip(state, state.savedGrid, 1, "Mine", account);
+        equip(state, state.defaultGrid, 1, "Ember", account);
+        List<RemoteSkin> remote = LauncherBackendClient.getSkins(account);
+        assertEquals(List.of("builtin:ember"), remote.stream().filter(RemoteSkin::active).map(RemoteSkin::displayName).toList());
+        assertEquals(2, remote.size());
+        assertEquals("ember", state.resolvedSkinId);
+        assertFalse(state.slimModel);
+        assertEquals(2, state.savedGrid.getChildren().size());
+
+        // Delete the imported skin through its card's delete button.
+        onFx(() -> {
+            ((StackPane) state.savedGrid.getChildren().get(1)).getChildren().getLast().fireEvent(click());
+            return null;
+        });
+        awaitStatus(state, TR.tr("ui.wardrobe.status.deleted", "Mine"));
+        assertInstanceOf(Label.class, state.savedGrid.getChildren().get(1));
+        assertEquals(List.of("builtin:ember"), LauncherBackendClient.getSkins(account).stream().map(RemoteSkin::displayName).toList());
+
+        // Classic/slim: the preview's model, remembered for the config file.
+        onFx(() -> {
+            controller.setModelType(true);
+            return null;
+        });
+        assertTrue(state.slimModel && LauncherConfigService.wardrobeSlimModel());
+        onFx(() -> {
+            controller.setModelType(false);
+            return null;
+        });
+        assertFalse(state.slimModel || LauncherConfigService.wardrobeSlimModel());
+    }
+}

@@ -151,7 +151,7 @@ public final class DiscordPresenceManager {
         command.add("args", args);
         command.addProperty("nonce", UUID.randomUUID().toString());
         writeFrame(OP_FRAME, command);
-        return activity == null ? null : readFrame();
+        return readFrame();
     }
 
     private static void writeFrame(int opcode, JsonObject payload) throws IOException {

@@ -91,14 +91,9 @@ class DiscordPresenceManagerTest {
         }
     }
 
-    /** The launcher does not wait for the answer to clearing the activity, so it may be gone. */
-    private static void reply(SocketChannel client, String json) {
+    private static void reply(SocketChannel client, String json) throws IOException {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        try {
-            client.write(ByteBuffer.allocate(8 + bytes.length).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(1).putInt(bytes.length).put(bytes).flip());
-        } catch (IOException e) {
-            // the frames it sent before closing are still read
-        }
+        client.write(ByteBuffer.allocate(8 + bytes.length).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(1).putInt(bytes.length).put(bytes).flip());
     }
 }

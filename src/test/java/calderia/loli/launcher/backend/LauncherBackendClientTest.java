@@ -38,14 +38,12 @@ class LauncherBackendClientTest {
 
     @BeforeAll
     static void start() throws IOException {
-        backend = new StandInBackend(Path.of("stubs/data"));
-        System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + backend.start(0));
+        backend = TestBackend.start();
     }
 
     @AfterAll
     static void stop() {
-        backend.stop();
-        System.clearProperty("wlauncher.backend.baseUrl");
+        TestBackend.stop(backend);
     }
 
     /** Takes the exchange code from the stand-in's consent redirect, as the browser would pass it on. */

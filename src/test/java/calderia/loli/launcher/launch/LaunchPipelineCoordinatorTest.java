@@ -24,6 +24,7 @@ import calderia.loli.minecraft.launch.loader.LoaderInstallationResult;
 import calderia.loli.minecraft.launch.options.LaunchOptions;
 import calderia.loli.minecraft.launch.options.MemoryRange;
 import calderia.loli.minecraft.launch.options.WindowSize;
+import calderia.loli.launcher.backend.TestBackend;
 import calderia.loli.stubs.backend.StandInBackend;
 import calderia.loli.utils.containers.Switchable;
 
@@ -46,14 +47,12 @@ class LaunchPipelineCoordinatorTest {
     @BeforeAll
     static void start() throws IOException {
         Files.deleteIfExists(AuthlibInjectorManager.jarFile().toPath());
-        backend = new StandInBackend(Path.of("stubs/data"));
-        System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + backend.start(0));
+        backend = TestBackend.start();
     }
 
     @AfterAll
     static void stop() {
-        backend.stop();
-        System.clearProperty("wlauncher.backend.baseUrl");
+        TestBackend.stop(backend);
         Launcher.options = null;
         Launcher.account = null;
     }

@@ -8,12 +8,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
 import calderia.loli.launcher.backend.BackendException;
 import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.minecraft.auth.Account;
+import calderia.loli.launcher.backend.TestBackend;
 import calderia.loli.stubs.backend.StandInBackend;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,14 +28,12 @@ class DiscordLauncherAuthenticatorTest {
 
     @BeforeAll
     static void start() throws IOException {
-        backend = new StandInBackend(Path.of("stubs/data"));
-        System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + backend.start(0));
+        backend = TestBackend.start();
     }
 
     @AfterAll
     static void stop() {
-        backend.stop();
-        System.clearProperty("wlauncher.backend.baseUrl");
+        TestBackend.stop(backend);
     }
 
     /** What a browser does with the address: follows the redirects and shows the page. */

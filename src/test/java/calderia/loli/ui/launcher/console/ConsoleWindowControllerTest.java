@@ -3,7 +3,6 @@ package calderia.loli.ui.launcher.console;
 import static calderia.loli.ui.launcher.PageTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -27,6 +26,7 @@ import calderia.loli.minecraft.launch.Launcher;
 import calderia.loli.minecraft.launch.ProcessListener;
 import calderia.loli.minecraft.launch.options.LaunchOptions;
 import calderia.loli.minecraft.launch.options.WindowSize;
+import calderia.loli.launcher.backend.TestBackend;
 import calderia.loli.stubs.backend.StandInBackend;
 import calderia.loli.ui.launcher.PageTestSupport;
 import calderia.loli.ui.launcher.components.LauncherUiKit;
@@ -39,14 +39,12 @@ class ConsoleWindowControllerTest {
     @BeforeAll
     static void start() throws Exception {
         uiKit = startToolkit();
-        backend = new StandInBackend(Path.of("stubs/data"));
-        System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + backend.start(0));
+        backend = TestBackend.start();
     }
 
     @AfterAll
     static void stop() {
-        backend.stop();
-        System.clearProperty("wlauncher.backend.baseUrl");
+        TestBackend.stop(backend);
         Launcher.options = null;
         Launcher.account = null;
     }

@@ -15,6 +15,7 @@ import javafx.scene.paint.Color;
 import calderia.loli.launcher.settings.FileSettings;
 import calderia.loli.launcher.update.modpack.ModpackSynchronizer;
 import calderia.loli.launcher.update.modpack.OptionalModKeyResolver;
+import calderia.loli.launcher.backend.TestBackend;
 import calderia.loli.stubs.backend.StandInBackend;
 import calderia.loli.ui.launcher.PageTestSupport;
 import calderia.loli.ui.launcher.mods.controller.OptionalModsController;
@@ -31,14 +32,12 @@ class OptionalModsPageTest {
 
     @BeforeAll
     static void start() throws Exception {
-        backend = new StandInBackend(Path.of("stubs/data"));
-        System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + backend.start(0));
+        backend = TestBackend.start();
     }
 
     @AfterAll
     static void stop() {
-        backend.stop();
-        System.clearProperty("wlauncher.backend.baseUrl");
+        TestBackend.stop(backend);
     }
 
     @BeforeEach

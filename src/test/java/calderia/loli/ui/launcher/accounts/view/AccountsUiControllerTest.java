@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URI;
 import java.net.http.*;
-import java.nio.file.Path;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,6 +28,7 @@ import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.minecraft.auth.Account;
 import calderia.loli.minecraft.auth.discord.DiscordLauncherAuthenticator;
 import calderia.loli.minecraft.launch.Launcher;
+import calderia.loli.launcher.backend.TestBackend;
 import calderia.loli.stubs.backend.StandInBackend;
 import calderia.loli.ui.launcher.accounts.managed.*;
 import calderia.loli.ui.launcher.accounts.onboarding.*;
@@ -44,14 +44,12 @@ class AccountsUiControllerTest {
     @BeforeAll
     static void start() throws Exception {
         uiKit = startToolkit();
-        backend = new StandInBackend(Path.of("stubs/data"));
-        System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + backend.start(0));
+        backend = TestBackend.start();
     }
 
     @AfterAll
     static void stop() {
-        backend.stop();
-        System.clearProperty("wlauncher.backend.baseUrl");
+        TestBackend.stop(backend);
         Account.Collection.get().stream().filter(LauncherBackendClient::isLauncherManaged).toList().forEach(Account.Collection::remove);
         Launcher.account = null;
     }

@@ -33,6 +33,7 @@ import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.launcher.backend.skin.RemoteSkin;
 import calderia.loli.launcher.config.LauncherConfigService;
 import calderia.loli.minecraft.auth.Account;
+import calderia.loli.launcher.backend.TestBackend;
 import calderia.loli.stubs.backend.StandInBackend;
 import calderia.loli.ui.launcher.callbacks.TranslationProvider;
 import calderia.loli.ui.launcher.components.LauncherUiKit;
@@ -64,14 +65,12 @@ class WardrobeControllerTest {
         } catch (IllegalStateException alreadyStarted) {
             // started by an earlier test class
         }
-        backend = new StandInBackend(Path.of("stubs/data"));
-        System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + backend.start(0));
+        backend = TestBackend.start();
     }
 
     @AfterAll
     static void stop() {
-        backend.stop();
-        System.clearProperty("wlauncher.backend.baseUrl");
+        TestBackend.stop(backend);
         LauncherConfigService.setWardrobeSlimModel(false);
     }
 

@@ -7,11 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -46,15 +41,6 @@ class LauncherBackendClientTest {
         TestBackend.stop(backend);
     }
 
-    /** Takes the exchange code from the stand-in's consent redirect, as the browser would pass it on. */
-    private static Account signIn() throws Exception {
-        HttpResponse<Void> consent = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create(LauncherBackendClient.launcherDiscordAuthorizeUrl("http://127.0.0.1:9/callback"))).build(),
-                HttpResponse.BodyHandlers.discarding());
-        String location = consent.headers().firstValue("Location").orElseThrow();
-        String code = URLDecoder.decode(location.substring(location.indexOf("code=") + 5), StandardCharsets.UTF_8);
-        return LauncherBackendClient.exchangeDiscordLauncher(code).toAccount(UUID.randomUUID());
-    }
 
     private static byte[] png(int width, int height) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -64,7 +50,7 @@ class LauncherBackendClientTest {
 
     @Test
     void usernameChangeRefreshAndExpiredToken() throws Exception {
-        Account account = signIn();
+        Account account = TestBackend.signIn();
         assertEquals(Account.UserType.YGGDRASIL, account.userType());
         assertTrue(LauncherBackendClient.isLauncherManaged(account));
         assertTrue(LauncherBackendClient.canChangeUsernameOnce(account));
@@ -97,7 +83,7 @@ class LauncherBackendClientTest {
 
     @Test
     void skinsListUploadActivateDelete(@TempDir Path folder) throws Exception {
-        Account account = signIn();
+        Account account = TestBackend.signIn();
         assertEquals(List.of(), LauncherBackendClient.getSkins(account));
         Path file = Files.write(folder.resolve("classic.png"), png(64, 64));
         RemoteSkin classic = LauncherBackendClient.uploadSkin(account, "Classic", false, file.toFile());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.*;
 import java.net.http.*;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,6 +20,7 @@ import calderia.loli.minecraft.auth.Account;
 import calderia.loli.minecraft.java.model.JavaRuntime;
 import calderia.loli.minecraft.launch.*;
 import calderia.loli.minecraft.launch.options.LaunchOptions;
+import calderia.loli.launcher.backend.TestBackend;
 import calderia.loli.stubs.backend.StandInBackend;
 import calderia.loli.ui.launcher.PageTestSupport;
 import calderia.loli.ui.launcher.components.LauncherUiKit;
@@ -91,14 +91,6 @@ class LaunchPageTest {
         System.clearProperty("wlauncher.backend.baseUrl");
     }
 
-    /** Signs in at the stand-in as the browser would; it never grants launch access. */
-    private static Account signIn() throws Exception {
-        var consent = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-                LauncherBackendClient.launcherDiscordAuthorizeUrl("http://127.0.0.1:9/cb"))).build(), HttpResponse.BodyHandlers.discarding());
-        String location = consent.headers().firstValue("Location").orElseThrow();
-        String code = URLDecoder.decode(location.substring(location.indexOf("code=") + 5), StandardCharsets.UTF_8);
-        return LauncherBackendClient.exchangeDiscordLauncher(code).toAccount(UUID.randomUUID());
-    }
 
     /** The same session with the access the check asks for, built here. */
     private static Account locallyAllowed(Account account) {
@@ -138,7 +130,7 @@ class LaunchPageTest {
                 state.selectedRuntimeLabel.getText(), state.selectedMemoryLabel.getText(), state.selectedDirectoryLabel.getText(),
                 state.actionText.getText())));
 
-        account.set(signIn());
+        account.set(TestBackend.signIn());
         run(overview::refreshSummary);
         assertEquals(account.get().username(), onFx(state.selectedAccountLabel::getText));
         assertEquals(LauncherBackendClient.launchBlockedReason(account.get()), feedbackText());
@@ -151,7 +143,7 @@ class LaunchPageTest {
 
     @Test
     void allowedAccountGoesBusyAndStopsAtTheRefreshedCheck() throws Exception {
-        Account stale = locallyAllowed(signIn());
+        Account stale = locallyAllowed(TestBackend.signIn());
         account.set(stale);
         run(overview::refreshSummary);
         assertEquals(tr("ui.launch.action.launch"), buttonText());
@@ -166,7 +158,7 @@ class LaunchPageTest {
 
     @Test
     void cancelWhileBusyEndsTheLaunch() throws Exception {
-        account.set(locallyAllowed(signIn()));
+        account.set(locallyAllowed(TestBackend.signIn()));
         // A backend that takes the connection and never answers keeps the worker busy.
         try (var silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             System.setProperty("wlauncher.backend.baseUrl", "http://127.0.0.1:" + silent.getLocalPort());

@@ -2,16 +2,9 @@ package calderia.loli.ui.launcher.wardrobe.controller;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
-import java.net.URI;
-import java.net.URLDecoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -74,14 +67,6 @@ class WardrobeControllerTest {
         LauncherConfigService.setWardrobeSlimModel(false);
     }
 
-    private static Account signIn() throws Exception {
-        HttpResponse<Void> consent = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create(LauncherBackendClient.launcherDiscordAuthorizeUrl("http://127.0.0.1:9/callback"))).build(),
-                HttpResponse.BodyHandlers.discarding());
-        String location = consent.headers().firstValue("Location").orElseThrow();
-        String code = URLDecoder.decode(location.substring(location.indexOf("code=") + 5), StandardCharsets.UTF_8);
-        return LauncherBackendClient.exchangeDiscordLauncher(code).toAccount(UUID.randomUUID());
-    }
 
     /** Wired as LauncherWindowContent wires it, with the real page view. */
     private static WardrobeController build(WardrobeState state, Account account) {
@@ -133,7 +118,7 @@ class WardrobeControllerTest {
 
     @Test
     void bundledSkinsImportEquipDeleteAndModelSwitch(@TempDir Path dir) throws Exception {
-        Account account = signIn();
+        Account account = TestBackend.signIn();
         WardrobeState state = new WardrobeState();
         WardrobeController controller = onFx(() -> build(state, account));
         // The bundled skins, read from their textures as classic or slim; nothing saved yet.

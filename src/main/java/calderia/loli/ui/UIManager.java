@@ -1,5 +1,6 @@
 package calderia.loli.ui;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javafx.scene.image.Image;
@@ -26,7 +27,10 @@ public class UIManager {
     }
 
     private static Image loadIcon() {
-        InputStream stream = ClassLoader.getSystemResourceAsStream(ICON);
-        return stream == null ? new WritableImage(1, 1) : new Image(stream);
+        try (InputStream stream = ClassLoader.getSystemResourceAsStream(ICON)) {
+            return stream == null ? new WritableImage(1, 1) : new Image(stream);
+        } catch (IOException e) {
+            return new WritableImage(1, 1);
+        }
     }
 }

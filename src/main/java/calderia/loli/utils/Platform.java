@@ -27,8 +27,8 @@ public record Platform(OperatingSystem operatingSystem, Architecture architectur
         public static OperatingSystem parse(String name) {
             String value = name.toLowerCase(Locale.ROOT);
             if (value.contains("win")) return WINDOWS;
-            if (value.contains("mac") || value.contains("darwin")) return MACOS;
-            if (value.contains("linux") || value.contains("nux")) return LINUX;
+            if (value.contains("mac")) return MACOS;
+            if (value.contains("linux")) return LINUX;
             return UNKNOWN;
         }
     }

@@ -1,5 +1,7 @@
 package calderia.loli.launcher.backend;
 
+import calderia.loli.utils.StringValueSupport;
+
 /**
  * Backend settings: a system property first (current name, then legacy name), then the
  * environment variable, then the default.
@@ -48,11 +50,7 @@ public final class BackendConfig {
      * Returns the first value that is neither null nor blank, or "" when there is none.
      */
     public static String firstNonBlank(String... values) {
-        for (String value : values) {
-            if (value != null && !value.isBlank()) {
-                return value;
-            }
-        }
-        return "";
+        String value = StringValueSupport.firstNonBlankTrimmed(values);
+        return value == null ? "" : value;
     }
 }

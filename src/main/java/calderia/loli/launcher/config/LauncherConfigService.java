@@ -23,7 +23,6 @@ import calderia.loli.minecraft.java.model.JavaRuntime;
 import calderia.loli.minecraft.launch.Launcher;
 import calderia.loli.minecraft.launch.options.LaunchOptions;
 import calderia.loli.minecraft.launch.options.MemoryRange;
-import calderia.loli.minecraft.launch.options.QuickPlay;
 import calderia.loli.minecraft.launch.options.WindowSize;
 import calderia.loli.ui.launcher.shell.SizeManager;
 import calderia.loli.utils.containers.Switchable;
@@ -187,12 +186,6 @@ public final class LauncherConfigService {
             return memory;
         }));
         tag.put("windowSize", saveSize(options.windowSize));
-        CompoundTag quickPlay = new CompoundTag();
-        quickPlay.putString("type", options.quickPlay.type().name());
-        if (options.quickPlay.target() != null) {
-            quickPlay.putString("target", options.quickPlay.target());
-        }
-        tag.put("quickPlay", quickPlay);
         tag.putByte("demo", (byte) (options.demo ? 1 : 0));
         tag.putList("jvmArguments", options.jvmArguments.stream().map(StringTag::new).toList());
         CompoundTag parameters = new CompoundTag();
@@ -213,11 +206,6 @@ public final class LauncherConfigService {
                 ((CompoundTag) value).getInt("minimum").getValue(), ((CompoundTag) value).getInt("maximum").getValue()), options.memoryRange);
         if (tag.containsCompound("windowSize")) {
             options.windowSize = loadSize(tag.getCompound("windowSize"));
-        }
-        if (tag.containsCompound("quickPlay")) {
-            CompoundTag quickPlay = tag.getCompound("quickPlay");
-            options.quickPlay = new QuickPlay(QuickPlay.Type.valueOf(quickPlay.getString("type").getValue()),
-                    quickPlay.containsString("target") ? quickPlay.getString("target").getValue() : null);
         }
         if (tag.contains("demo")) {
             options.demo = tag.getByte("demo").getValue() != 0;

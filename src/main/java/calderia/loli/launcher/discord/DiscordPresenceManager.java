@@ -17,7 +17,6 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.util.Locale;
 import java.util.UUID;
 
 import com.google.gson.JsonElement;
@@ -27,6 +26,7 @@ import com.google.gson.JsonParser;
 
 import calderia.loli.launcher.app.LauncherMetadata;
 import calderia.loli.launcher.backend.BackendConfig;
+import calderia.loli.utils.Platform;
 import calderia.loli.utils.functions.ExceptionUtils;
 
 import org.apache.logging.log4j.LogManager;
@@ -123,7 +123,7 @@ public final class DiscordPresenceManager {
     }
 
     private static boolean isWindows() {
-        return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("windows");
+        return Platform.current.operatingSystem() == Platform.OperatingSystem.WINDOWS;
     }
 
     private static void connect() throws IOException {

@@ -3,11 +3,12 @@ package calderia.loli.minecraft.launch;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.launcher.files.LauncherDirectories;
+import calderia.loli.utils.files.AtomicFileSupport;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -36,12 +37,12 @@ public final class AuthlibInjectorManager {
         }
         jar.getParentFile().mkdirs();
         progressConsumer.accept("Downloading authlib-injector...");
-        File part = new File(jar.getParentFile(), jar.getName() + ".part");
+        Path part = AtomicFileSupport.createSiblingTempFile(jar.toPath(), ".part");
         try {
-            LauncherBackendClient.downloadFile(LauncherBackendClient.authlibInjectorUrl(), part);
-            Files.move(part.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            LauncherBackendClient.downloadFile(LauncherBackendClient.authlibInjectorUrl(), part.toFile());
+            AtomicFileSupport.replace(part, jar.toPath());
         } finally {
-            Files.deleteIfExists(part.toPath());
+            Files.deleteIfExists(part);
         }
         logger.info("Downloaded authlib-injector to {}", jar.getAbsolutePath());
     }

@@ -12,10 +12,6 @@ public class Switchable<T> {
         this.enabled = enabled;
     }
 
-    public static <T> Switchable<T> of(T value) {
-        return new Switchable<>(value, true);
-    }
-
     public static <T> Switchable<T> ofDisabled(T value) {
         return new Switchable<>(value, false);
     }

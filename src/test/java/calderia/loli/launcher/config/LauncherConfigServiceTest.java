@@ -15,7 +15,6 @@ import calderia.loli.minecraft.java.model.JavaRuntime;
 import calderia.loli.minecraft.launch.Launcher;
 import calderia.loli.minecraft.launch.options.LaunchOptions;
 import calderia.loli.minecraft.launch.options.MemoryRange;
-import calderia.loli.minecraft.launch.options.QuickPlay;
 import calderia.loli.minecraft.launch.options.WindowSize;
 import calderia.loli.ui.launcher.shell.SizeManager;
 import calderia.loli.utils.containers.Switchable;
@@ -70,10 +69,9 @@ class LauncherConfigServiceTest {
         Account.Collection.add(account);
         Launcher.account = account.identifier();
         LaunchOptions options = LaunchOptions.copyOf(LaunchOptions.defaultOptions);
-        options.javaRuntime = Switchable.of(runtime);
-        options.memoryRange = Switchable.of(new MemoryRange(512, 3072));
+        options.javaRuntime = new Switchable<>(runtime, true);
+        options.memoryRange = new Switchable<>(new MemoryRange(512, 3072), true);
         options.windowSize = new WindowSize(800, 600, true);
-        options.quickPlay = new QuickPlay(QuickPlay.Type.MULTIPLAYER, "play.example.com");
         options.jvmArguments.add("-Dsample=1");
         options.customArgumentParameters.put("launcher_name", "sample");
         Launcher.options = options;
@@ -89,7 +87,6 @@ class LauncherConfigServiceTest {
         assertEquals(new MemoryRange(512, 3072), Launcher.options.memoryRange.getIfEnabled());
         assertNull(Launcher.options.gameDir.getIfEnabled());
         assertEquals(new WindowSize(800, 600, true), Launcher.options.windowSize);
-        assertEquals(options.quickPlay, Launcher.options.quickPlay);
         assertEquals(options.jvmArguments, Launcher.options.jvmArguments);
         assertEquals(options.customArgumentParameters, Launcher.options.customArgumentParameters);
         assertTrue(JavaRuntime.Collection.get().contains(runtime));

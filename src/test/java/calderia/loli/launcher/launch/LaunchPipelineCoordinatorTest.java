@@ -112,7 +112,7 @@ class LaunchPipelineCoordinatorTest {
         try {
             LoaderInstallationResult installation = install(new ArrayList<>());
             LaunchOptions options = LaunchOptions.copyOf(LaunchOptions.defaultOptions);
-            options.memoryRange = Switchable.of(new MemoryRange(256, 640));
+            options.memoryRange = new Switchable<>(new MemoryRange(256, 640), true);
             options.windowSize = WindowSize.window(854, 480);
             coordinator.applyRuntimeOptions(options, installation);
             coordinator.ensureAuthlibInjector(account, message -> {});

@@ -12,7 +12,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -24,6 +23,7 @@ import java.util.function.Consumer;
 import calderia.loli.launcher.backend.BackendException;
 import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.minecraft.auth.Account;
+import calderia.loli.utils.Platform;
 import calderia.loli.utils.functions.ExceptionUtils;
 
 import org.apache.logging.log4j.LogManager;
@@ -110,9 +110,9 @@ public final class DiscordLauncherAuthenticator {
                 Desktop.getDesktop().browse(URI.create(url));
                 return;
             }
-            String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-            String[] command = os.contains("win") ? new String[]{"rundll32", "url.dll,FileProtocolHandler", url}
-                    : os.contains("mac") ? new String[]{"open", url}
+            Platform.OperatingSystem os = Platform.current.operatingSystem();
+            String[] command = os == Platform.OperatingSystem.WINDOWS ? new String[]{"rundll32", "url.dll,FileProtocolHandler", url}
+                    : os == Platform.OperatingSystem.MACOS ? new String[]{"open", url}
                     : new String[]{"xdg-open", url};
             new ProcessBuilder(command).start();
         } catch (Exception e) {

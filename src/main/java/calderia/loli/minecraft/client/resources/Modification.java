@@ -1,8 +1,5 @@
 package calderia.loli.minecraft.client.resources;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,8 +11,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * A mod jar and the metadata it declares (META-INF/neoforge.mods.toml, META-INF/mods.toml or
- * fabric.mod.json). A jar that declares none is not a mod and is refused.
+ * A mod jar and the metadata it declares (META-INF/neoforge.mods.toml or META-INF/mods.toml). A
+ * jar that declares none is not a mod and is refused.
  */
 public final class Modification {
     private static final String[] TOML_ENTRIES = {"META-INF/neoforge.mods.toml", "META-INF/mods.toml"};
@@ -39,16 +36,6 @@ public final class Modification {
                         values.put("version", manifestVersion(zip, values.get("version")));
                     }
                     break;
-                }
-            }
-            ZipEntry fabric = zip.getEntry("fabric.mod.json");
-            if (values == null && fabric != null) {
-                JsonObject json = JsonParser.parseString(read(zip, fabric)).getAsJsonObject();
-                values = new HashMap<>();
-                for (String[] keys : new String[][]{{"id", "modId"}, {"name", "displayName"}, {"version", "version"}, {"description", "description"}, {"icon", "logoFile"}}) {
-                    if (json.has(keys[0]) && json.get(keys[0]).isJsonPrimitive()) {
-                        values.put(keys[1], json.get(keys[0]).getAsString());
-                    }
                 }
             }
             if (values == null || values.get("modId") == null) {
@@ -130,10 +117,6 @@ public final class Modification {
             }
         }
         return values;
-    }
-
-    public File file() {
-        return file;
     }
 
     public String id() {

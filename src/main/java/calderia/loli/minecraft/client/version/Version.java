@@ -55,29 +55,19 @@ public record Version(String id, Type type, String mainClass, String assets, Jav
         for (JsonElement element : array(json, "libraries")) {
             JsonObject library = element.getAsJsonObject();
             JsonObject artifact = library.has("downloads") ? object(library.getAsJsonObject("downloads"), "artifact") : null;
-            libraries.add(new Library(string(library, "name"),
-                    artifact == null ? null : string(artifact, "path"),
-                    artifact == null ? null : string(artifact, "url"),
-                    rules(library)));
+            libraries.add(new Library(artifact == null ? null : string(artifact, "path"), rules(library)));
         }
         JsonObject arguments = object(json, "arguments");
-        List<Argument> gameArguments = arguments(arguments, "game");
-        if (arguments == null && json.has("minecraftArguments")) {
-            for (String value : string(json, "minecraftArguments").split(" ")) {
-                gameArguments.add(new Argument(List.of(value), List.of()));
-            }
-        }
         JsonObject javaVersion = object(json, "javaVersion");
         JsonObject client = object(object(json, "logging"), "client");
         Logging logging = null;
         if (client != null) {
             JsonObject file = object(client, "file");
-            logging = new Logging(string(client, "argument"), string(client, "type"), file == null ? null
-                    : new Logging.Downloads(string(file, "id"), string(file, "sha1"), file.has("size") ? file.get("size").getAsLong() : 0, url(string(file, "url"))));
+            logging = new Logging(string(client, "argument"), file == null ? null : new Logging.Downloads(url(string(file, "url"))));
         }
         return new Version(string(json, "id"), Type.parse(string(json, "type")), string(json, "mainClass"), string(json, "assets"),
-                javaVersion == null ? null : new JavaVersion(string(javaVersion, "component"), javaVersion.get("majorVersion").getAsInt()),
-                libraries, gameArguments, arguments(arguments, "jvm"), logging);
+                javaVersion == null ? null : new JavaVersion(javaVersion.get("majorVersion").getAsInt()),
+                libraries, arguments(arguments, "game"), arguments(arguments, "jvm"), logging);
     }
 
     private static List<Argument> arguments(JsonObject arguments, String key) {
@@ -166,13 +156,13 @@ public record Version(String id, Type type, String mainClass, String assets, Jav
         }
     }
 
-    public record JavaVersion(String component, int majorVersion) {
+    public record JavaVersion(int majorVersion) {
     }
 
     /**
-     * A library; path and url are those of its main artifact, null when it has none.
+     * A library; path is that of its main artifact under libraries/, null when it has none.
      */
-    public record Library(String name, String path, String url, List<Rule> rules) {
+    public record Library(String path, List<Rule> rules) {
         public boolean isAllowed(Map<String, Boolean> features) {
             return allowed(rules, features);
         }
@@ -199,7 +189,7 @@ public record Version(String id, Type type, String mainClass, String assets, Jav
                 return false;
             }
             if (osArch != null && !(osArch.equals("x86") ? platform.architecture().bits() == 32
-                    : osArch.equalsIgnoreCase(System.getProperty("os.arch")))) {
+                    : Platform.Architecture.parse(osArch) == platform.architecture())) {
                 return false;
             }
             if (osVersion != null && !Pattern.compile(osVersion).matcher(System.getProperty("os.version", "")).find()) {
@@ -215,10 +205,10 @@ public record Version(String id, Type type, String mainClass, String assets, Jav
     }
 
     /**
-     * The client's log configuration: the JVM argument with ${path}, its type and its file.
+     * The client's log configuration: the JVM argument with ${path}, and where its file comes from.
      */
-    public record Logging(String argument, String type, Downloads downloads) {
-        public record Downloads(String id, String sha1, long size, URL url) {
+    public record Logging(String argument, Downloads downloads) {
+        public record Downloads(URL url) {
         }
 
         /**

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import calderia.loli.minecraft.java.model.JavaRuntime;
 import calderia.loli.utils.Platform;
@@ -15,8 +14,6 @@ import calderia.loli.utils.exceptions.IllegalJavaException;
  * Inspects a java executable by running it with -XshowSettings:properties.
  */
 public final class JavaRuntimeInspectionSupport {
-    private static final long TIMEOUT_SECONDS = 15;
-
     private JavaRuntimeInspectionSupport() {
     }
 
@@ -34,10 +31,7 @@ public final class JavaRuntimeInspectionSupport {
                     .redirectErrorStream(true).start();
             process.getOutputStream().close();
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-                process.destroyForcibly();
-                throw new IllegalJavaException("Java runtime did not answer in time: " + executable.getAbsolutePath());
-            }
+            process.waitFor();
             for (String line : output.split("\r?\n")) {
                 int equals = line.indexOf(" = ");
                 if (equals > 0) {

@@ -74,11 +74,6 @@ public final class LaunchArguments {
         if (!logConfiguration.isEmpty() && version.logging().argument() != null) {
             command.add(version.logging().argument().replace("${path}", logConfiguration));
         }
-        if (version.jvmArguments().isEmpty()) {
-            // Older version JSONs list no JVM arguments, so the classpath is passed here.
-            command.add("-cp");
-            command.add(parameters.get("classpath"));
-        }
         addArguments(command, version.jvmArguments(), features, parameters);
         command.add(version.mainClass());
         addArguments(command, version.gameArguments(), features, parameters);

@@ -1,14 +1,10 @@
 package calderia.loli.minecraft.launch.options;
 
 /**
- * What the game joins right after it starts; {@link #none()} joins nothing.
+ * What the game joins right after it starts; the launcher always starts it with {@link #none()}.
  */
-public record QuickPlay(Type type, String target) {
+public record QuickPlay(String target) {
     public static QuickPlay none() {
-        return new QuickPlay(Type.NONE, null);
-    }
-
-    public enum Type {
-        NONE, SINGLEPLAYER, MULTIPLAYER, REALMS
+        return new QuickPlay(null);
     }
 }

@@ -60,7 +60,7 @@ class LaunchArgumentsTest {
     @Test
     void buildsTheCommandLineFromRulesAndPlaceholders() {
         LaunchOptions options = LaunchOptions.copyOf(LaunchOptions.defaultOptions);
-        options.memoryRange = Switchable.of(new MemoryRange(512, 2048));
+        options.memoryRange = new Switchable<>(new MemoryRange(512, 2048), true);
         options.jvmArguments = List.of("-Dextra=1");
         options.windowSize = WindowSize.window(1000, 700);
         String classpath = lib("a/any.jar") + Platform.current.pathSeparator() + lib("a/here.jar");
@@ -70,14 +70,13 @@ class LaunchArgumentsTest {
                 "--user", "Alex", "--dir=" + new File("/games/g").getAbsolutePath(), "--width", "1000"),
                 commandLine(VERSION_JSON, options, "-javaagent:a.jar=u"));
 
-        // Demo on, fullscreen, memory switched off, no agent, no JVM arguments in the JSON.
+        // Demo on, fullscreen, memory switched off, no agent.
         options.demo = true;
         options.memoryRange.enabled = false;
         options.windowSize = new WindowSize(1000, 700, true);
-        String legacy = VERSION_JSON.replace("\"jvm\":", "\"unused\":");
         assertEquals(List.of(new File("/opt/java/bin/java").getAbsolutePath(), "-Dextra=1", "-Dlog4j.configurationFile=" + logConfig,
-                "-cp", classpath + Platform.current.pathSeparator() + lib("a/demo.jar"), "example.Main",
+                "-cp", classpath + Platform.current.pathSeparator() + lib("a/demo.jar"), "-Dname=WL-${unknown_key}", "example.Main",
                 "--user", "Alex", "--dir=" + new File("/games/g").getAbsolutePath()),
-                commandLine(legacy, options, null));
+                commandLine(VERSION_JSON, options, null));
     }
 }

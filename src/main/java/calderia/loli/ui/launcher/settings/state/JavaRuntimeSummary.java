@@ -8,7 +8,8 @@ public final class JavaRuntimeSummary {
     }
 
     /**
-     * The automatic choice: the newest known runtime, else the one running the launcher.
+     * The newest known runtime, else the one running the launcher; the launch itself picks the
+     * runtime of the game's required version.
      */
     public static String summarize() {
         JavaRuntime runtime = JavaRuntime.Collection.getOne();

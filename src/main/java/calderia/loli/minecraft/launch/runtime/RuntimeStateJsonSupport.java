@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import calderia.loli.launcher.backend.http.JsonFieldReader;
+
 final class RuntimeStateJsonSupport {
     private RuntimeStateJsonSupport() {
     }
@@ -42,15 +44,11 @@ final class RuntimeStateJsonSupport {
             }
         }
         return new LocalRuntimeState(
-                string(json, "runtimeId"),
-                string(json, "installedVersionId"),
-                string(json, "runtimeSha256"),
+                JsonFieldReader.nullableStringValue(json, "runtimeId"),
+                JsonFieldReader.nullableStringValue(json, "installedVersionId"),
+                JsonFieldReader.nullableStringValue(json, "runtimeSha256"),
                 json.has("validationVersion") ? json.get("validationVersion").getAsInt() : 0,
                 files
         );
-    }
-
-    private static String string(JsonObject json, String key) {
-        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
     }
 }

@@ -135,6 +135,8 @@ class LaunchPipelineCoordinatorTest {
             String text = String.join("\n", logs.stream().map(Version.Logging.Log::raw).toList());
             assertTrue(text.contains("Setting user: Tester"), text);
             assertTrue(text.contains("Version: neoforge-21.1.228, game folder: " + FileSettings.standardRoot.getAbsolutePath()), text);
+            // Merged over 1.21.1.json: its asset index and log config, and the NeoForge JSON's own argument.
+            assertTrue(text.contains("Asset index: 17, NeoForge: 21.1.228"), text);
             assertTrue(text.contains("Window size: 854x480"), text);
             assertTrue(text.matches("(?s).*Max memory \\(-Xmx\\): 6[0-4]\\d MiB.*"), text);
             assertTrue(text.contains("Log config property: " + new File(FileSettings.standardRoot, "assets/log_configs/stand-in-client.xml").getAbsolutePath()), text);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the skin library's SkinHelper, which is not served by any package registry here.
+ * Stand-in for the skin library's SkinHelper (the skin check of its JavaFX skin renderer).
  * Only the member the launcher calls: isSkin(Image).
  */
 package moe.mickey.minecraft.skin.fx;

@@ -37,17 +37,40 @@ public record Version(String id, Type type, String mainClass, String assets, Jav
     }
 
     /**
-     * Throws UncheckedIOException when the JSON is missing or unreadable.
+     * Reads the version, merged over the one its inheritsFrom names (recursively). Throws
+     * UncheckedIOException when a JSON is missing or unreadable.
      */
     public static Version of(String id) {
         File file = file(id);
+        JsonObject json;
+        Version version;
         try {
-            return parse(JsonParser.parseString(Files.readString(file.toPath(), StandardCharsets.UTF_8)).getAsJsonObject());
+            json = JsonParser.parseString(Files.readString(file.toPath(), StandardCharsets.UTF_8)).getAsJsonObject();
+            version = parse(json);
         } catch (IOException e) {
             throw new UncheckedIOException("Failed to read version " + id + " from " + file, e);
         } catch (RuntimeException e) {
             throw new UncheckedIOException(new IOException("Invalid version JSON " + file + ": " + e.getMessage(), e));
         }
+        String parent = string(json, "inheritsFrom");
+        return parent == null ? version : version.inherit(of(parent));
+    }
+
+    /**
+     * The parent's libraries and arguments, then this one's; this one's id, type and main class;
+     * assets, Java version and logging from this one when it has them, else from the parent.
+     */
+    private Version inherit(Version parent) {
+        return new Version(id, type, mainClass, assets != null ? assets : parent.assets,
+                javaVersion != null ? javaVersion : parent.javaVersion, concat(parent.libraries, libraries),
+                concat(parent.gameArguments, gameArguments), concat(parent.jvmArguments, jvmArguments),
+                logging != null ? logging : parent.logging);
+    }
+
+    private static <T> List<T> concat(List<T> first, List<T> second) {
+        List<T> result = new ArrayList<>(first);
+        result.addAll(second);
+        return result;
     }
 
     public static Version parse(JsonObject json) {

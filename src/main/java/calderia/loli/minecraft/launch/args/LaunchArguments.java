@@ -47,8 +47,8 @@ public final class LaunchArguments {
 
     /**
      * java, memory, the options' JVM arguments, the agent, the log config, the version's JVM
-     * arguments, the main class, then the version's game arguments. Arguments and libraries whose
-     * rules do not match are left out.
+     * arguments, the main class, then the version's game arguments and --fullscreen when the window
+     * size is fullscreen. Arguments and libraries whose rules do not match are left out.
      */
     public List<String> commandLine() {
         Version version = profile.version;
@@ -77,6 +77,9 @@ public final class LaunchArguments {
         addArguments(command, version.jvmArguments(), features, parameters);
         command.add(version.mainClass());
         addArguments(command, version.gameArguments(), features, parameters);
+        if (options.windowSize != null && options.windowSize.fullscreen()) {
+            command.add("--fullscreen");
+        }
         return command;
     }
 

@@ -76,7 +76,7 @@ class LaunchArgumentsTest {
         options.windowSize = new WindowSize(1000, 700, true);
         assertEquals(List.of(new File("/opt/java/bin/java").getAbsolutePath(), "-Dextra=1", "-Dlog4j.configurationFile=" + logConfig,
                 "-cp", classpath + Platform.current.pathSeparator() + lib("a/demo.jar"), "-Dname=WL-${unknown_key}", "example.Main",
-                "--user", "Alex", "--dir=" + new File("/games/g").getAbsolutePath()),
+                "--user", "Alex", "--dir=" + new File("/games/g").getAbsolutePath(), "--fullscreen"),
                 commandLine(VERSION_JSON, options, null));
     }
 }

@@ -106,8 +106,9 @@ final class StandInData {
         for (String path : new ArrayList<>(runtime.keySet())) {
             Matcher matcher = VERSION_JSON.matcher(path);
             if (matcher.matches()) {
-                versionId = versionId == null ? matcher.group(1) : versionId;
                 JsonObject version = JsonParser.parseString(Files.readString(runtimeDir.resolve(path))).getAsJsonObject();
+                // The installed version is the loader's, which inherits the game's.
+                versionId = versionId == null || version.has("inheritsFrom") ? matcher.group(1) : versionId;
                 fillDownloads(version, runtime, filesUrl + "runtime/");
                 runtime.put(path, Blob.of(version.toString().getBytes(StandardCharsets.UTF_8)));
             }

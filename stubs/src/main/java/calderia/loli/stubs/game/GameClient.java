@@ -24,6 +24,7 @@ public final class GameClient {
 
         log("INFO", "Setting user: " + options.get("username"));
         log("INFO", "Version: " + options.get("version") + ", game folder: " + options.get("gameDir"));
+        log("INFO", "Asset index: " + options.get("assetIndex") + ", NeoForge: " + options.get("fml.neoForgeVersion"));
         if (options.containsKey("width")) {
             log("INFO", "Window size: " + options.get("width") + "x" + options.get("height"));
         }

@@ -8,8 +8,8 @@ import javafx.scene.image.Image;
 import javafx.util.Duration;
 
 /**
- * Stand-in for the 3D skin renderer (a host, see DESIGN.md): draws the skin's front or back flat
- * on a plain 2D canvas. The yaw picks the face (front while cos(yaw) < 0) and narrows the figure
+ * Stand-in for the 3D skin renderer: draws the skin's front or back flat on a plain 2D canvas
+ * in its place. The yaw picks the face (front while cos(yaw) < 0) and narrows the figure
  * as it turns; no 3D model is built.
  */
 public final class WardrobePreviewCanvas extends Canvas {

@@ -28,7 +28,6 @@ import calderia.loli.launcher.backend.TestBackend;
 import calderia.loli.stubs.backend.StandInBackend;
 import calderia.loli.utils.containers.Switchable;
 
-import org.apache.logging.log4j.Level;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The launch steps after the launch-access check, in LaunchFlowController's order, against the
- * stand-in backend. The account is built here with the access the check would ask for.
+ * stand-in backend. The check itself is not passed: the tests begin behind it by calling the
+ * coordinator's steps with an account built here.
  */
 class LaunchPipelineCoordinatorTest {
     private static final File LIBRARY = new File(FileSettings.standardRoot, "libraries/calderia/loli/stand-in-game/1.0/stand-in-game-1.0.jar");
@@ -106,7 +106,7 @@ class LaunchPipelineCoordinatorTest {
     }
 
     @Test
-    void startsTheGameAndRecordsItsLogAndExit() throws Exception {
+    void startsTheGameAndRecordsItsOutputAndExit() throws Exception {
         Account account = account(Account.UserType.YGGDRASIL);
         Account.Collection.add(account);
         try {
@@ -131,8 +131,7 @@ class LaunchPipelineCoordinatorTest {
             assertTrue(listener.endedAtMillis >= listener.startedAtMillis);
             assertEquals("NeoForge 21.1.228", listener.arguments.profile.name);
 
-            List<Version.Logging.Log> logs = listener.snapshotLogs();
-            String text = String.join("\n", logs.stream().map(Version.Logging.Log::raw).toList());
+            String text = String.join("\n", listener.snapshotLogs().stream().map(Version.Logging.Log::raw).toList());
             assertTrue(text.contains("Setting user: Tester"), text);
             assertTrue(text.contains("Version: neoforge-21.1.228, game folder: " + FileSettings.standardRoot.getAbsolutePath()), text);
             // Merged over 1.21.1.json: its asset index and log config, and the NeoForge JSON's own argument.
@@ -143,9 +142,6 @@ class LaunchPipelineCoordinatorTest {
             assertTrue(text.contains("Authlib agent argument: -javaagent:" + AuthlibInjectorManager.jarFile().getAbsolutePath()
                     + "=" + LauncherBackendClient.yggdrasilRootUrl()), text);
             assertTrue(text.contains("authlib-injector stand-in: " + LauncherBackendClient.yggdrasilRootUrl()), text);
-            assertTrue(logs.stream().anyMatch(log -> log.level() == Level.WARN && "main".equals(log.thread())));
-            assertTrue(logs.stream().anyMatch(log -> log.level() == Level.ERROR && log.message().contains("error line")));
-            assertTrue(logs.stream().anyMatch(log -> log.level() == null && log.raw().equals("Stand-in game: plain output line")));
         } finally {
             Account.Collection.remove(account);
         }

@@ -20,15 +20,16 @@ import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import calderia.loli.launcher.app.LauncherMain;
 import calderia.loli.stubs.backend.StandInBackend;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The launcher jars here hold this package's classes and {@link UpdateFlowMain} (which calls the
- * service as the start class does) and take everything else from the test class path; they run in
- * their own JVMs, so the service sees itself running from a jar.
+ * The launcher jars here hold this package's classes, start LauncherMain and take everything else
+ * from the test class path; they run in their own JVMs, so the service sees itself running from a
+ * jar. With no display the window cannot open, so each launcher JVM ends after the update steps.
  */
 class LauncherUpdateServiceTest {
     @Test
@@ -39,12 +40,11 @@ class LauncherUpdateServiceTest {
         backend.start(0);
         try {
             runLauncher(installed, backend.baseUrl());
-            Path runs = installed.resolveSibling("runs.log");
-            for (int i = 0; i < 600 && !(Files.exists(runs) && Files.readString(runs).contains("started")); i++) {
+            // The restarted launcher asks for the release again.
+            for (int i = 0; i < 600 && releaseRequests(backend) < 2; i++) {
                 Thread.sleep(100);
             }
-            // The restarted launcher sees the release's checksum on itself and skips the update.
-            assertEquals(List.of("applied new", "started new", "updating old"), Files.readAllLines(runs).stream().sorted().toList());
+            assertEquals(2, releaseRequests(backend));
             assertArrayEquals(Files.readAllBytes(newJar), Files.readAllBytes(installed));
         } finally {
             backend.stop();
@@ -66,12 +66,13 @@ class LauncherUpdateServiceTest {
                     bytes[bytes.length - 1] ^= 1;
                     Files.write(newJar, bytes);
                 }
-                assertEquals(0, runLauncher(installed, backend.baseUrl()).waitFor());
+                runLauncher(installed, backend.baseUrl());
+                // No restart follows.
+                assertEquals(1, releaseRequests(backend));
             } finally {
                 backend.stop();
             }
         }
-        assertEquals(List.of("started old", "started old"), Files.readAllLines(installed.resolveSibling("runs.log")));
         assertArrayEquals(Files.readAllBytes(oldJar), Files.readAllBytes(installed));
     }
 
@@ -82,7 +83,6 @@ class LauncherUpdateServiceTest {
         assertFalse(LauncherUpdateService.processArguments("--other", "launcher.jar"));
         assertFalse(LauncherUpdateService.processArguments("--apply-update-to", "a.jar", "b.jar"));
         // Tests run from a classes folder, not a jar.
-        assertFalse(LauncherUpdateService.applyPendingUpdateAndRestartIfNeeded());
         assertFalse(LauncherUpdateService.updateAndRestartIfNeeded());
     }
 
@@ -91,7 +91,11 @@ class LauncherUpdateServiceTest {
         return Files.copy(jar, installed);
     }
 
-    private static Process runLauncher(Path jar, String baseUrl) throws Exception {
+    private static long releaseRequests(StandInBackend backend) {
+        return backend.requests().stream().filter("GET /launcher/releases/current"::equals).count();
+    }
+
+    private static void runLauncher(Path jar, String baseUrl) throws Exception {
         ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Dwlauncher.backend.baseUrl=" + baseUrl, "-jar", jar.toString())
             .directory(jar.getParent().toFile())
@@ -99,26 +103,23 @@ class LauncherUpdateServiceTest {
             .redirectOutput(ProcessBuilder.Redirect.appendTo(jar.resolveSibling("output.log").toFile()));
         // Inherited by the update and restart JVMs the launcher starts.
         builder.environment().put("JAVA_TOOL_OPTIONS", "-Djava.awt.headless=true");
-        Process process = builder.start();
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        return process;
+        builder.environment().remove("DISPLAY");
+        assertTrue(builder.start().waitFor(60, TimeUnit.SECONDS));
     }
 
     private static Path launcherJar(Path jar, String build) throws Exception {
         Manifest manifest = new Manifest();
         Attributes attributes = manifest.getMainAttributes();
         attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        attributes.put(Attributes.Name.MAIN_CLASS, UpdateFlowMain.class.getName());
+        attributes.put(Attributes.Name.MAIN_CLASS, LauncherMain.class.getName());
         attributes.put(Attributes.Name.CLASS_PATH, Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
             .map(entry -> Path.of(entry).toUri().toString()).collect(Collectors.joining(" ")));
         try (JarOutputStream output = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
-            for (Class<?> type : List.of(LauncherUpdateService.class, UpdateFlowMain.class)) {
-                Path classes = Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
-                try (Stream<Path> files = Files.list(classes.resolve(type.getPackageName().replace('.', '/')))) {
-                    for (Path file : files.filter(file -> file.toString().endsWith(".class")).toList()) {
-                        output.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
-                        Files.copy(file, output);
-                    }
+            Path classes = Path.of(LauncherUpdateService.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            try (Stream<Path> files = Files.list(classes.resolve(LauncherUpdateService.class.getPackageName().replace('.', '/')))) {
+                for (Path file : files.filter(file -> file.toString().endsWith(".class")).toList()) {
+                    output.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+                    Files.copy(file, output);
                 }
             }
             output.putNextEntry(new JarEntry("build.txt"));

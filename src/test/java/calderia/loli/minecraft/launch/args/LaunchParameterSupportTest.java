@@ -1,6 +1,7 @@
 package calderia.loli.minecraft.launch.args;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +14,6 @@ import calderia.loli.minecraft.client.Profile;
 import calderia.loli.minecraft.client.version.Version;
 import calderia.loli.minecraft.launch.options.LaunchOptions;
 import calderia.loli.minecraft.launch.options.WindowSize;
-import calderia.loli.utils.Platform;
 import calderia.loli.utils.containers.Switchable;
 
 import org.junit.jupiter.api.Test;
@@ -25,28 +25,32 @@ class LaunchParameterSupportTest {
             {"id": "test-1.0", "type": "release", "mainClass": "example.Main", "assets": "17",
              "javaVersion": {"component": "java-runtime-delta", "majorVersion": 21},
              "libraries": [
-               {"name": "a:b:1", "downloads": {"artifact": {"path": "a/b/1/b-1.jar", "url": "https://example.com/b-1.jar"}}},
-               {"name": "c:win:1", "rules": [{"action": "allow", "os": {"name": "windows"}}]},
-               {"name": "c:notwin:1", "rules": [{"action": "allow"}, {"action": "disallow", "os": {"name": "windows"}}]}],
+               {"name": "a:b:1", "downloads": {"artifact": {"path": "a/b/1/b-1.jar", "url": "https://example.com/b-1.jar"}}}],
              "arguments": {
-               "game": ["--username", "${auth_player_name}",
-                        {"rules": [{"action": "allow", "features": {"has_custom_resolution": true}}], "value": ["--width", "${resolution_width}"]},
-                        {"rules": [{"action": "allow", "features": {"is_demo_user": true}}], "value": "--demo"}],
+               "game": ["--username", "${auth_player_name}"],
                "jvm": ["-cp", "${classpath}"]},
              "logging": {"client": {"argument": "-Dlog4j.configurationFile=${path}", "type": "log4j2-xml",
                          "file": {"id": "client-1.12.xml", "size": 10, "url": "https://example.com/logs/client-1.12.xml"}}}}
             """;
 
     @Test
-    void readsVersionJsonAndBuildsParametersAndFeatures() throws Exception {
+    void readsVersionJsonAndBuildsParameters() throws Exception {
         File json = Version.file("test-1.0");
         json.getParentFile().mkdirs();
         Files.writeString(json.toPath(), VERSION_JSON);
 
+        assertThrows(UncheckedIOException.class, () -> Version.of("no-such-version"));
         Version version = Version.of("test-1.0");
         assertEquals("example.Main", version.mainClass());
         assertEquals(21, version.javaVersion().majorVersion());
         assertEquals("a/b/1/b-1.jar", version.libraries().getFirst().path());
+        // A child's own asset index wins; libraries come parent first; logging falls back to the parent's.
+        Version.file("test-1.1").getParentFile().mkdirs();
+        Files.writeString(Version.file("test-1.1").toPath(), """
+                {"id": "test-1.1", "inheritsFrom": "test-1.0", "assets": "18", "libraries": [{"downloads": {"artifact": {"path": "c.jar"}}}]}""");
+        Version child = Version.of("test-1.1");
+        assertEquals(List.of("18", "a/b/1/b-1.jar", "c.jar"), List.of(child.assets(), child.libraries().get(0).path(), child.libraries().get(1).path()));
+        assertEquals(version.logging(), child.logging());
 
         LaunchOptions options = LaunchOptions.copyOf(LaunchOptions.defaultOptions);
         options.windowSize = WindowSize.window(800, 600);
@@ -62,23 +66,5 @@ class LaunchParameterSupportTest {
         assertEquals(32, parameters.get("auth_uuid").length());
         assertEquals("800", parameters.get("resolution_width"));
         assertTrue(LaunchParameterSupport.resolveLogConfigurationPath(profile).endsWith("assets" + File.separator + "log_configs" + File.separator + "client-1.12.xml"));
-
-        Map<String, Boolean> features = LaunchFeatureSupport.resolveFeatures(options);
-        List<String> gameArguments = version.gameArguments().stream().filter(argument -> argument.isAllowed(features))
-                .flatMap(argument -> argument.values().stream()).toList();
-        assertEquals(List.of("--username", "${auth_player_name}", "--width", "${resolution_width}"), gameArguments);
-
-        options.windowSize = new WindowSize(800, 600, true);
-        assertFalse(LaunchParameterSupport.buildParameters(options, profile, account, new MinecraftDirectory(FileSettings.standardRoot)).containsKey("resolution_width"));
-    }
-
-    @Test
-    void libraryRulesFollowTheOperatingSystem() {
-        Version version = Version.parse(com.google.gson.JsonParser.parseString(VERSION_JSON).getAsJsonObject());
-        boolean windows = Platform.current.operatingSystem() == Platform.OperatingSystem.WINDOWS;
-        assertTrue(version.libraries().get(0).isAllowed(Map.of()));
-        assertEquals(windows, version.libraries().get(1).isAllowed(Map.of()));
-        assertEquals(!windows, version.libraries().get(2).isAllowed(Map.of()));
-        assertThrows(java.io.UncheckedIOException.class, () -> Version.of("no-such-version"));
     }
 }

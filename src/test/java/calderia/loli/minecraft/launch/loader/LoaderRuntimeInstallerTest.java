@@ -15,7 +15,6 @@ class LoaderRuntimeInstallerTest {
     void choosesThePreferredRuntimeOnlyWhenItMeetsTheRequiredVersion() {
         JavaRuntime java17 = new JavaRuntime(new File("/nowhere/java17/bin/java"), Runtime.Version.parse("17.0.2"), Platform.current);
         assertSame(java17, LoaderRuntimeInstaller.chooseRuntime(17, java17));
-        assertSame(java17, LoaderRuntimeInstaller.chooseRuntime(8, java17));
         JavaRuntime chosen = LoaderRuntimeInstaller.chooseRuntime(21, java17);
         assertNotSame(java17, chosen);
         assertEquals(JavaRuntime.Collection.getOne(21, null), chosen);

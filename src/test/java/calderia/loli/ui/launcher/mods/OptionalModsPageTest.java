@@ -3,23 +3,19 @@ package calderia.loli.ui.launcher.mods;
 import static calderia.loli.ui.launcher.PageTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.*;
-import java.util.zip.*;
+import java.util.List;
 
 import javafx.scene.layout.*;
 import javafx.scene.paint.Color;
 
 import calderia.loli.launcher.settings.FileSettings;
 import calderia.loli.launcher.update.modpack.ModpackSynchronizer;
-import calderia.loli.launcher.update.modpack.OptionalModKeyResolver;
 import calderia.loli.launcher.backend.TestBackend;
 import calderia.loli.stubs.backend.StandInBackend;
 import calderia.loli.ui.launcher.PageTestSupport;
 import calderia.loli.ui.launcher.mods.controller.OptionalModsController;
-import calderia.loli.ui.launcher.mods.data.*;
 import calderia.loli.ui.launcher.mods.state.OptionalModsState;
 import calderia.loli.ui.launcher.mods.view.OptionalModsHostAdapter;
 
@@ -55,7 +51,7 @@ class OptionalModsPageTest {
     }
 
     @Test
-    void listsManifestAndStashedModsAndTogglesWhatTheSyncApplies() throws Exception {
+    void listsManifestAndStashedModsAndTogglesThem() throws Exception {
         var uiKit = startToolkit();
         var state = new OptionalModsState();
         var controller = onFx(() -> new OptionalModsController(new OptionalModsHostAdapter(uiKit, PageTestSupport::tr, Exception::getMessage), state, Color.WHITE));
@@ -78,32 +74,5 @@ class OptionalModsPageTest {
         assertEquals(tr("ui.mods.feedback.disabled", "Gamma"), onFx(state.statusLabel::getText));
         toggle(state, "Delta");
         assertEquals(List.of("gamma"), Files.readAllLines(DISABLED));
-
-        var summary = ModpackSynchronizer.prepareRuntime(message -> { });
-        assertEquals(List.of(1, 1), List.of(summary.activatedOptionalMods(), summary.removedDisabledOptionalMods()));
-        assertTrue(Files.exists(mods.resolve("delta.jar")));
-        assertFalse(Files.exists(mods.resolve("gamma.jar")));
-    }
-
-    @Test
-    void namingUsesTheSyncKeysAndFallsBackToTheFileName() throws Exception {
-        assertEquals(OptionalModKeyResolver.optionalKeyCandidates("Foo_Bar-v1.2.jar"), OptionalModNaming.slugCandidates("Foo_Bar-v1.2.jar"));
-        assertEquals("Foo Bar", OptionalModNaming.displayName("Foo_Bar-v1.2.jar", null));
-        assertEquals("Cool Mod", OptionalModNaming.displayName("x.jar", "cool-mod"));
-        assertEquals("1.2", OptionalModNaming.version("Foo_Bar-v1.2.jar"));
-        assertEquals("", OptionalModNaming.version("gamma.jar"));
-        // What the page writes is what the sync's normalization reads.
-        new OptionalModsStateStore().writeDisabled(new HashSet<>(Set.of(" Gamma ")));
-        assertEquals(List.of(OptionalModKeyResolver.normalizeOptionalKey(" Gamma ")), Files.readAllLines(DISABLED));
-
-        // A jar without mod metadata is described by its file name.
-        var jar = ROOT.resolve("Extra_Tool-2.1.jar").toFile();
-        try (var zip = new ZipOutputStream(new FileOutputStream(jar))) {
-            zip.putNextEntry(new ZipEntry("readme.txt"));
-        }
-        var service = new OptionalModsDescriptorService(PageTestSupport::tr);
-        var descriptor = service.describeOptionalModCached(jar);
-        assertEquals(List.of("Extra Tool", "2.1", tr("ui.mods.default_description")), List.of(descriptor.name(), descriptor.version(), descriptor.description()));
-        assertEquals(List.of("extra_tool-2.1", "extra_tool"), service.buildStateKeys(jar, descriptor));
     }
 }

@@ -25,8 +25,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -51,6 +53,7 @@ public final class StandInBackend {
     private final Map<String, User> usersByToken = new HashMap<>();
     private final Map<String, User> exchangeCodes = new HashMap<>();
     private final Map<String, Skin> skins = new LinkedHashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     private static final class User {
         final int number;
@@ -83,6 +86,11 @@ public final class StandInBackend {
 
     public StandInBackend(Path dataDir) {
         this.dataDir = dataDir;
+    }
+
+    /** The requests received so far, as "METHOD path". */
+    public List<String> requests() {
+        return requests;
     }
 
     public StandInBackend withRelease(String version, Path jar) {
@@ -144,6 +152,7 @@ public final class StandInBackend {
         try (exchange) {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
+            requests.add(method + " " + path);
             int status;
             try {
                 status = path.startsWith("/files/") && method.equals("GET") ? sendFile(exchange, path.substring(7)) : route(exchange, method, path);

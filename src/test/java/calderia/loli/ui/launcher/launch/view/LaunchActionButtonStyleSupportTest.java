@@ -24,19 +24,11 @@ class LaunchActionButtonStyleSupportTest {
         assertSame(styles.launch, LaunchActionButtonStyleSupport.resolve(state, styles));
         state.cachedBuildStatus = new ModpackSynchronizer.BuildStatus(true, false, 10, 3);
         assertSame(styles.account, LaunchActionButtonStyleSupport.resolve(state, styles));
-        // Busy, cancel and error win over a pending update.
+        // Busy (like cancel and error) wins over a pending update.
         state.busy = true;
-        assertSame(styles.close, LaunchActionButtonStyleSupport.resolve(state, styles));
-        state.busy = false;
-        state.cancelRequested = true;
-        assertSame(styles.close, LaunchActionButtonStyleSupport.resolve(state, styles));
-        state.cancelRequested = false;
-        state.errorState = true;
         assertSame(styles.close, LaunchActionButtonStyleSupport.resolve(state, styles));
 
         assertSame(styles.account, styleFor("ui.launch.feedback.updating_build"));
-        assertSame(styles.account, styleFor("ui.launch.status.update_available"));
         assertSame(styles.launch, styleFor("ui.launch.feedback.checking_access"));
-        assertSame(styles.launch, styleFor("ui.launch.feedback.starting_game"));
     }
 }

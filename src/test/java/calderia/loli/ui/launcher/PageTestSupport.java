@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -25,6 +26,8 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import calderia.loli.launcher.settings.FileSettings;
 import calderia.loli.launcher.settings.UISettings;
@@ -72,6 +75,15 @@ public final class PageTestSupport {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
             Thread.sleep(50);
         }
+    }
+
+    /** The root of the showing window whose texts include the text of key. */
+    public static Parent dialog(String key) throws Exception {
+        var found = new AtomicReference<Parent>();
+        waitFor(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing())
+                .map(w -> w.getScene().getRoot()).filter(root -> texts(root).contains(tr(key)))
+                .peek(found::set).findFirst().isPresent());
+        return found.get();
     }
 
     /** Every node under root, scroll pane contents included. */

@@ -103,7 +103,13 @@ public final class WardrobeActionController {
         if (selected == null) {
             return;
         }
+        importSkin(account, selected);
+    }
 
+    /**
+     * Checks the chosen texture, shows it in the preview and uploads it.
+     */
+    void importSkin(Account account, File selected) {
         try {
             // Loads synchronously (no background loading), so isError and the skin check see the
             // finished image.

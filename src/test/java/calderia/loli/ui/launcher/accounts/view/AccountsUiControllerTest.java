@@ -12,8 +12,6 @@ import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
@@ -52,15 +50,6 @@ class AccountsUiControllerTest {
         TestBackend.stop(backend);
         Account.Collection.get().stream().filter(LauncherBackendClient::isLauncherManaged).toList().forEach(Account.Collection::remove);
         Launcher.account = null;
-    }
-
-    /** The showing dialog with the text. */
-    private static Parent dialog(String key) throws Exception {
-        var found = new AtomicReference<Parent>();
-        waitFor(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing())
-                .map(w -> w.getScene().getRoot()).filter(root -> texts(root).contains(tr(key)))
-                .peek(found::set).findFirst().isPresent());
-        return found.get();
     }
 
     @Test

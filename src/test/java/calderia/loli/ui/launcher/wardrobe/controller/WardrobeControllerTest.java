@@ -2,6 +2,7 @@ package calderia.loli.ui.launcher.wardrobe.controller;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -13,14 +14,11 @@ import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
 import javafx.scene.control.Label;
-import javafx.scene.image.Image;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
-
-import moe.mickey.minecraft.skin.fx.SkinHelper;
 
 import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.launcher.backend.skin.RemoteSkin;
@@ -33,7 +31,6 @@ import calderia.loli.ui.launcher.components.LauncherUiKit;
 import calderia.loli.ui.launcher.page.PageChromeController;
 import calderia.loli.ui.launcher.wardrobe.adapter.WardrobeControllerHostAdapter;
 import calderia.loli.ui.launcher.wardrobe.model.SkinPreset;
-import calderia.loli.ui.launcher.wardrobe.preview.WardrobeSkinModelDetector;
 import calderia.loli.ui.launcher.wardrobe.state.WardrobeState;
 import calderia.loli.ui.launcher.wardrobe.view.WardrobeUiController;
 import calderia.loli.ui.launcher.wardrobe.view.WardrobeUiHostAdapter;
@@ -126,22 +123,26 @@ class WardrobeControllerTest {
         assertEquals(4, state.defaultGrid.getChildren().size());
         assertInstanceOf(Label.class, state.savedGrid.getChildren().get(1));
 
-        // Import: the texture check the import runs (a wrong size is refused), its upload, its refresh.
+        // Import, with the file the chooser would give: a wrong size is refused, a skin is uploaded and listed.
+        Field field = WardrobeController.class.getDeclaredField("actionController");
+        field.setAccessible(true);
+        WardrobeActionController actions = (WardrobeActionController) field.get(controller);
         Path wrong = dir.resolve("wide.png");
         ImageIO.write(new BufferedImage(64, 16, BufferedImage.TYPE_INT_ARGB), "png", wrong.toFile());
-        assertFalse(SkinHelper.isSkin(new Image(wrong.toUri().toString(), false)));
+        onFx(() -> {
+            actions.importSkin(account, wrong.toFile());
+            return null;
+        });
+        assertEquals(TR.tr("ui.wardrobe.import.invalid_texture"), onFx(state.statusLabel::getText));
         Path mine = dir.resolve("Mine.png");
         try (InputStream moss = getClass().getClassLoader().getResourceAsStream("assets/textures/skins/moss.png")) {
             Files.copy(moss, mine);
         }
-        Image texture = new Image(mine.toUri().toString(), false);
-        assertTrue(SkinHelper.isSkin(texture));
-        LauncherBackendClient.uploadSkin(account, "Mine", WardrobeSkinModelDetector.detectSlimModel(texture), mine.toFile());
         onFx(() -> {
-            controller.refreshRemoteSkins("imported", false);
+            actions.importSkin(account, mine.toFile());
             return null;
         });
-        awaitStatus(state, "imported");
+        awaitStatus(state, TR.tr("ui.wardrobe.status.imported", "Mine"));
         assertEquals(2, state.savedGrid.getChildren().size());
 
         // Defaults are sorted by name (Dusk, Ember, ...). The bundled skin is uploaded once only.

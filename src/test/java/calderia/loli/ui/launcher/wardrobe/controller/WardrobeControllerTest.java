@@ -6,19 +6,14 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import javafx.application.Platform;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.StackPane;
-import javafx.scene.paint.Color;
 
 import calderia.loli.launcher.backend.LauncherBackendClient;
 import calderia.loli.launcher.backend.skin.RemoteSkin;
@@ -26,7 +21,7 @@ import calderia.loli.launcher.config.LauncherConfigService;
 import calderia.loli.minecraft.auth.Account;
 import calderia.loli.launcher.backend.TestBackend;
 import calderia.loli.stubs.backend.StandInBackend;
-import calderia.loli.ui.launcher.callbacks.TranslationProvider;
+import calderia.loli.ui.launcher.PageTestSupport;
 import calderia.loli.ui.launcher.components.LauncherUiKit;
 import calderia.loli.ui.launcher.page.PageChromeController;
 import calderia.loli.ui.launcher.wardrobe.adapter.WardrobeControllerHostAdapter;
@@ -34,27 +29,22 @@ import calderia.loli.ui.launcher.wardrobe.model.SkinPreset;
 import calderia.loli.ui.launcher.wardrobe.state.WardrobeState;
 import calderia.loli.ui.launcher.wardrobe.view.WardrobeUiController;
 import calderia.loli.ui.launcher.wardrobe.view.WardrobeUiHostAdapter;
-import calderia.loli.utils.Translation;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static calderia.loli.ui.launcher.PageTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class WardrobeControllerTest {
-    private static final TranslationProvider TR = (key, args) -> args.length == 0 ? Translation.get(key) : Translation.get(key, args);
     private static StandInBackend backend;
+    private static LauncherUiKit uiKit;
 
     @BeforeAll
     static void start() throws Exception {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test class
-        }
+        uiKit = startToolkit();
         backend = TestBackend.start();
     }
 
@@ -64,39 +54,21 @@ class WardrobeControllerTest {
         LauncherConfigService.setWardrobeSlimModel(false);
     }
 
-
     /** Wired as LauncherWindowContent wires it, with the real page view. */
     private static WardrobeController build(WardrobeState state, Account account) {
-        LauncherUiKit uiKit = new LauncherUiKit(Color.WHEAT, Color.BEIGE);
         WardrobeController[] controller = new WardrobeController[1];
-        WardrobeUiController ui = new WardrobeUiController(new WardrobeUiHostAdapter(uiKit, new PageChromeController(uiKit, 0.4), TR,
+        WardrobeUiController ui = new WardrobeUiController(new WardrobeUiHostAdapter(uiKit, new PageChromeController(uiKit, 0.4), PageTestSupport::tr,
                 slim -> controller[0].setModelType(slim), () -> controller[0].populateCards(), () -> controller[0].refreshSelection()),
                 state, 260, 320, 166, 176);
-        controller[0] = new WardrobeController(new WardrobeControllerHostAdapter(uiKit, TR, Exception::getMessage, () -> account,
+        controller[0] = new WardrobeController(new WardrobeControllerHostAdapter(uiKit, PageTestSupport::tr, Exception::getMessage, () -> account,
                 () -> null, ui::refreshGridLayout, ui::refreshModelTypeButtons, ui::setStatus), state, 166, 176);
         controller[0].initializeBuiltInSkins();
         ui.buildOverview();
         return controller[0];
     }
 
-    private static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
     private static void awaitStatus(WardrobeState state, String expected) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (!expected.equals(onFx(state.statusLabel::getText))) {
-            assertTrue(System.nanoTime() < deadline, "status stayed: " + onFx(state.statusLabel::getText));
-            Thread.sleep(30);
-        }
+        waitFor(() -> expected.equals(state.statusLabel.getText()));
     }
 
     private static MouseEvent click() {
@@ -110,7 +82,7 @@ class WardrobeControllerTest {
             grid.getChildren().get(index).fireEvent(click());
             return null;
         });
-        awaitStatus(state, TR.tr("ui.wardrobe.status.equipped", name, account.username()));
+        awaitStatus(state, tr("ui.wardrobe.status.equipped", name, account.username()));
     }
 
     @Test
@@ -133,7 +105,7 @@ class WardrobeControllerTest {
             actions.importSkin(account, wrong.toFile());
             return null;
         });
-        assertEquals(TR.tr("ui.wardrobe.import.invalid_texture"), onFx(state.statusLabel::getText));
+        assertEquals(tr("ui.wardrobe.import.invalid_texture"), onFx(state.statusLabel::getText));
         Path mine = dir.resolve("Mine.png");
         try (InputStream moss = getClass().getClassLoader().getResourceAsStream("assets/textures/skins/moss.png")) {
             Files.copy(moss, mine);
@@ -142,7 +114,7 @@ class WardrobeControllerTest {
             actions.importSkin(account, mine.toFile());
             return null;
         });
-        awaitStatus(state, TR.tr("ui.wardrobe.status.imported", "Mine"));
+        awaitStatus(state, tr("ui.wardrobe.status.imported", "Mine"));
         assertEquals(2, state.savedGrid.getChildren().size());
 
         // Defaults are sorted by name (Dusk, Ember, ...). The bundled skin is uploaded once only.
@@ -163,7 +135,7 @@ class WardrobeControllerTest {
             ((StackPane) state.savedGrid.getChildren().get(1)).getChildren().getLast().fireEvent(click());
             return null;
         });
-        awaitStatus(state, TR.tr("ui.wardrobe.status.deleted", "Mine"));
+        awaitStatus(state, tr("ui.wardrobe.status.deleted", "Mine"));
         assertInstanceOf(Label.class, state.savedGrid.getChildren().get(1));
         assertEquals(List.of("builtin:ember"), LauncherBackendClient.getSkins(account).stream().map(RemoteSkin::displayName).toList());
 

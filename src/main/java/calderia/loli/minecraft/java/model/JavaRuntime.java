@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.function.Supplier;
 
 import calderia.loli.minecraft.java.discovery.JavaRuntimeCollectionSupport;
@@ -128,7 +128,7 @@ public record JavaRuntime(@NotNull File executable, @NotNull Runtime.Version ver
          * ties, so distinct executables of the same version and bits both stay in the set.
          */
         private static final Comparator<JavaRuntime> comparator = Comparator.<JavaRuntime>reverseOrder().thenComparing(s -> s.executable.getAbsolutePath());
-        private static final Set<JavaRuntime> runtimes = new TreeSet<>(comparator);
+        private static final Set<JavaRuntime> runtimes = new ConcurrentSkipListSet<>(comparator);
         private static Thread thread = null;
 
         /**

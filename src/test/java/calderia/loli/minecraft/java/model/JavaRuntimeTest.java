@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import calderia.loli.utils.Platform;
 import calderia.loli.utils.exceptions.IllegalJavaException;
@@ -42,6 +43,22 @@ class JavaRuntimeTest {
             } finally {
                 JavaRuntime.Collection.get().removeAll(added);
             }
+        }
+    }
+
+    @Test
+    void theSetCanBeQueriedWhileAnotherThreadFillsIt() throws Exception {
+        List<JavaRuntime> added = IntStream.range(0, 5_000).mapToObj(i ->
+                new JavaRuntime(new File("/fill/" + i + "/java"), Runtime.Version.parse("21"), Platform.current)).toList();
+        Thread filler = new Thread(() -> added.forEach(JavaRuntime.Collection::add));
+        filler.start();
+        try {
+            while (filler.isAlive()) {
+                assertNotNull(JavaRuntime.Collection.getRecommended(21, null));
+            }
+        } finally {
+            filler.join();
+            added.forEach(JavaRuntime.Collection.get()::remove);
         }
     }
 

@@ -93,7 +93,7 @@ public final class ConsoleLogHtmlRenderer {
                         .append("<span class=\"meta\">")
                         .append(meta)
                         .append("</span>")
-                        .append(highlightHtml(escapeHtml(renderedMessage(log)), normalizedQuery))
+                        .append(highlightHtml(renderedMessage(log), normalizedQuery))
                         .append("</div>");
             }
         }
@@ -104,12 +104,13 @@ public final class ConsoleLogHtmlRenderer {
 
     private String highlightHtml(String text, String query) {
         if (text == null || text.isEmpty() || query == null || query.isBlank()) {
-            return text == null ? "" : text;
+            return escapeHtml(text);
         }
 
-        // The text is already escaped, so the query is escaped too before matching.
+        // Matching runs on the raw text and each slice is escaped after, so a mark never splits
+        // an entity such as "&quot;".
         String lowerText = text.toLowerCase(Locale.ROOT);
-        String lowerQuery = escapeHtml(query).toLowerCase(Locale.ROOT);
+        String lowerQuery = query.toLowerCase(Locale.ROOT);
         StringBuilder highlighted = new StringBuilder(text.length() + 32);
         int start = 0;
         int hit;
@@ -119,16 +120,16 @@ public final class ConsoleLogHtmlRenderer {
         // error" with query "error" gives two marks.
         while ((hit = lowerText.indexOf(lowerQuery, start)) >= 0) {
             if (hit > start) {
-                highlighted.append(text, start, hit);
+                highlighted.append(escapeHtml(text.substring(start, hit)));
             }
             highlighted.append("<mark>")
-                    .append(text, hit, hit + lowerQuery.length())
+                    .append(escapeHtml(text.substring(hit, hit + lowerQuery.length())))
                     .append("</mark>");
             start = hit + lowerQuery.length();
         }
 
         if (start < text.length()) {
-            highlighted.append(text.substring(start));
+            highlighted.append(escapeHtml(text.substring(start)));
         }
         return highlighted.toString();
     }

@@ -3,6 +3,7 @@ package calderia.loli.ui.launcher.console;
 import static calderia.loli.ui.launcher.PageTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -15,12 +16,14 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.apache.logging.log4j.Level;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import calderia.loli.launcher.launch.LaunchPipelineCoordinator;
 import calderia.loli.minecraft.auth.Account;
+import calderia.loli.minecraft.client.version.Version;
 import calderia.loli.minecraft.java.model.JavaRuntime;
 import calderia.loli.minecraft.launch.Launcher;
 import calderia.loli.minecraft.launch.ProcessListener;
@@ -127,5 +130,12 @@ class ConsoleWindowControllerTest {
         controller.focusListener(older);
         waitFor(() -> sessions.getValue() == older);
         fx(stage::close);
+    }
+
+    @Test
+    void searchHitsNeverSplitAnEscapedCharacter() {
+        var log = new Version.Logging.Log(Level.INFO, "main", new Date(), null, "Loading \"quests\" <done>");
+        String html = new ConsoleLogHtmlRenderer().render(List.of(log), "t", "");
+        assertTrue(html.contains("Loading &quot;ques<mark>t</mark>s&quot; &lt;done&gt;"), html);
     }
 }

@@ -87,6 +87,7 @@ public final class LauncherUpdateService {
      */
     public static boolean updateAndRestartIfNeeded() {
         UpdateStatusDialog statusDialog = null;
+        Path downloadTarget = null;
         try {
             Path currentJar = UpdateCommandBuilder.resolveCurrentJarPath();
             if (currentJar == null) {
@@ -157,7 +158,7 @@ public final class LauncherUpdateService {
             statusDialog.show(UpdateMessages.downloadingTitle(), UpdateMessages.downloadingDetail(release.version()));
             // The download is placed in the launcher's own directory, beside the jar it will
             // replace.
-            Path downloadTarget = Files.createTempFile(currentJar.getParent(), "wlauncher-update-", ".jar");
+            downloadTarget = Files.createTempFile(currentJar.getParent(), "wlauncher-update-", ".jar");
             // This copy is needed because statusDialog is reassigned and cannot be captured by the
             // lambda.
             UpdateStatusDialog activeDialog = statusDialog;
@@ -171,8 +172,8 @@ public final class LauncherUpdateService {
                     activeDialog.updateProgress(downloaded, total);
                 }
             );
-            // A mismatch throws, the catch below returns false, and the file is never handed to
-            // requestUpdate.
+            // A mismatch throws, the catch below deletes the file and returns false, and the file is
+            // never handed to requestUpdate.
             if (expectedSha256 != null) {
                 String downloadedSha256 = UpdateApplier.calculateSha256(downloadTarget);
                 if (!expectedSha256.equalsIgnoreCase(downloadedSha256)) {
@@ -187,6 +188,9 @@ public final class LauncherUpdateService {
             return true;
         } catch (Exception e) {
             logger.warn("Launcher self-update skipped: {}", ExceptionUtils.getMessages(e));
+            if (downloadTarget != null) {
+                downloadTarget.toFile().delete();
+            }
             return false;
         } finally {
             if (statusDialog != null) {

@@ -55,8 +55,8 @@ final class RuntimeStateStore {
 
         String json = gson.toJson(RuntimeStateJsonSupport.toJson(state));
         Path temp = AtomicFileSupport.createSiblingTempFile(stateFile.toPath(), ".tmp");
-        Files.writeString(temp, json, StandardCharsets.UTF_8);
         try {
+            Files.writeString(temp, json, StandardCharsets.UTF_8);
             AtomicFileSupport.replace(temp, stateFile.toPath());
         } finally {
             Files.deleteIfExists(temp);

@@ -1,5 +1,6 @@
 package calderia.loli.ui.launcher.components;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -150,12 +151,15 @@ public final class LauncherUiKit {
      * used, and if that is missing too, a blank 1x1 image. The result is never null.
      */
     public Image assetImage(String location) {
-        InputStream source = ClassLoader.getSystemResourceAsStream(location);
-        if (source != null) {
-            return new Image(source);
+        try (InputStream source = ClassLoader.getSystemResourceAsStream(location);
+             InputStream fallback = source != null ? null : ClassLoader.getSystemResourceAsStream(DEFAULT_FALLBACK_ASSET)) {
+            if (source != null) {
+                return new Image(source);
+            }
+            return fallback != null ? new Image(fallback) : new WritableImage(1, 1);
+        } catch (IOException e) {
+            return new WritableImage(1, 1);
         }
-        InputStream fallback = ClassLoader.getSystemResourceAsStream(DEFAULT_FALLBACK_ASSET);
-        return fallback != null ? new Image(fallback) : new WritableImage(1, 1);
     }
 
     /**
@@ -175,8 +179,8 @@ public final class LauncherUiKit {
 
     /**
      * The enter and exit handlers present at install time are kept and run first. A handler set on
-     * the node later replaces this animation. Enter scales to hoverScale over 140 ms, and exit
-     * returns to 1.0 over 180 ms.
+     * the node later replaces this animation. Enter scales to hoverScale and moves by
+     * hoverTranslateY over 140 ms, and exit returns to 1.0 and 0 over 180 ms.
      */
     public void installLiftAnimation(Node node, double hoverScale, double hoverTranslateY) {
         EventHandler<? super MouseEvent> previousEnter = node.getOnMouseEntered();
@@ -185,7 +189,7 @@ public final class LauncherUiKit {
             if (previousEnter != null) {
                 previousEnter.handle(event);
             }
-            animateNodeLift(node, hoverScale, 0.0, 140);
+            animateNodeLift(node, hoverScale, hoverTranslateY, 140);
         });
         node.setOnMouseExited(event -> {
             if (previousExit != null) {
@@ -197,7 +201,7 @@ public final class LauncherUiKit {
 
     /**
      * Each frame 0 starts from the node's current values, so a reversal mid-animation continues
-     * without a jump.
+     * without a jump. A new animation stops the node's running one, so the latest target wins.
      */
     private void animateNodeLift(Node node, double targetScale, double targetTranslateY, int millis) {
         Timeline timeline = new Timeline(
@@ -214,6 +218,9 @@ public final class LauncherUiKit {
                         new KeyValue(node.translateYProperty(), targetTranslateY, Interpolator.EASE_BOTH)
                 )
         );
+        if (node.getProperties().put(Timeline.class, timeline) instanceof Timeline running) {
+            running.stop();
+        }
         timeline.play();
     }
 }

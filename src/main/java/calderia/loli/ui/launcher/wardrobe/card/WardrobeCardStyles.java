@@ -30,11 +30,11 @@ public final class WardrobeCardStyles {
                 : hovered
                 ? "linear-gradient(to bottom, rgba(44,31,20,0.92), rgba(18,33,31,0.95))"
                 : "linear-gradient(to bottom, rgba(41,29,18,0.90), rgba(17,31,29,0.94))";
-        // The two background layers pair in order with the two insets. The sheen sits inset by 1
-        // inside the border, and the base fills at 0. Reordering either list swaps which layer is
-        // inset.
-        return "-fx-background-color: " + sheenColor + ", " + bgColor + ";"
-                + "-fx-background-insets: 1, 0;"
+        // The two background layers pair in order with the two insets and are painted first to
+        // last. The base fills at 0, and the sheen is painted over it, inset by 1 inside the
+        // border. Reordering either list swaps which layer is inset.
+        return "-fx-background-color: " + bgColor + ", " + sheenColor + ";"
+                + "-fx-background-insets: 0, 1;"
                 + "-fx-border-color: " + borderColor + "; "
                 + "-fx-border-width: 1.2;"
                 + "-fx-border-radius: 10; -fx-background-radius: 10;";
@@ -50,8 +50,8 @@ public final class WardrobeCardStyles {
         var bgColor = "linear-gradient(to bottom, rgba(39,28,18,0.88), rgba(16,30,28,0.94))";
         // Uses the same layer and inset layout as cardStyle. There is no selected state, and the
         // base gradient stays fixed.
-        return "-fx-background-color: " + sheenColor + ", " + bgColor + ";"
-                + "-fx-background-insets: 1, 0;"
+        return "-fx-background-color: " + bgColor + ", " + sheenColor + ";"
+                + "-fx-background-insets: 0, 1;"
                 + "-fx-border-color: " + borderColor + "; "
                 + "-fx-border-width: 1.2;"
                 + "-fx-border-radius: 10; -fx-background-radius: 10;";

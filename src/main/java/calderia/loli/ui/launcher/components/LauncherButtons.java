@@ -34,9 +34,9 @@ public final class LauncherButtons {
             Font font,
             EventHandler<MouseEvent> onClick
     ) {
-        return ((ColorStyle.ButtonStyle.Renderer) style.render(width, height)
+        return style.render(width, height)
                 .text(text, font)
-                .cursor(Cursor.HAND))
+                .cursor(Cursor.HAND)
                 .clickHandler(onClick)
                 .build();
     }
@@ -51,9 +51,9 @@ public final class LauncherButtons {
     ) {
         // Rendered with empty text so it gets the same layered structure as a text button; the
         // icon is added on top of it below.
-        AnchorPane button = ((ColorStyle.ButtonStyle.Renderer) style.render(width, height)
+        AnchorPane button = style.render(width, height)
                 .text("", UISettings.fontStyle.title)
-                .cursor(Cursor.HAND))
+                .cursor(Cursor.HAND)
                 .clickHandler(onClick)
                 .build();
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 
@@ -61,7 +60,7 @@ public final class OptionalModsController {
         VBox listSection = this.uiKit.sectionLayout();
         listSection.getChildren().add(this.state.list);
 
-        VBox content = new VBox(10, new Node[]{this.state.summaryLabel, this.state.statusLabel, listSection});
+        VBox content = new VBox(10, this.state.summaryLabel, this.state.statusLabel, listSection);
         content.setAlignment(Pos.TOP_LEFT);
         refresh();
         return content;
@@ -78,7 +77,7 @@ public final class OptionalModsController {
         // visible while the reload runs.
         if (this.cachedEntries.isEmpty()) {
             this.state.summaryLabel.setText(this.host.tr("ui.mods.loading"));
-            this.state.list.getChildren().setAll(new Node[]{this.uiKit.paragraph(this.host.tr("ui.mods.scanning"))});
+            this.state.list.getChildren().setAll(this.uiKit.paragraph(this.host.tr("ui.mods.scanning")));
         } else {
             render(this.cachedEntries);
         }
@@ -102,7 +101,7 @@ public final class OptionalModsController {
                     // the error in the status label.
                     if (this.cachedEntries.isEmpty()) {
                         this.state.summaryLabel.setText(this.host.tr("ui.mods.unavailable"));
-                        this.state.list.getChildren().setAll(new Node[]{this.uiKit.paragraph(this.host.tr("ui.mods.unavailable_detail"))});
+                        this.state.list.getChildren().setAll(this.uiKit.paragraph(this.host.tr("ui.mods.unavailable_detail")));
                     }
                     this.uiKit.setMessage(this.state.statusLabel, this.host.tr("ui.mods.feedback.failed_load", this.host.summarizeException(e)), true);
                 });

@@ -257,7 +257,7 @@ public class LauncherWindowContent implements ShellContent {
                 () -> this.launchOverview.refreshSummary(),
                 this.accountsUi::populateAccounts,
                 (text, error) -> this.uiKit.setMessage(this.accountsState.feedbackLabel, text, error),
-                (statusText, error) -> this.wardrobeController.refreshRemoteSkins(statusText, error.booleanValue()),
+                (statusText, preferAuthoritativeRemote) -> this.wardrobeController.refreshRemoteSkins(statusText, preferAuthoritativeRemote),
                 account -> this.managedAccounts.storeManagedAccount(account)
         );
     }

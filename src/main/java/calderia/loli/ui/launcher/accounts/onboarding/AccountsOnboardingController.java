@@ -47,7 +47,7 @@ public final class AccountsOnboardingController {
 
         void setAccountsFeedback(String message, boolean error);
 
-        void refreshRemoteWardrobeSkins(String successMessage, boolean errorStatus);
+        void refreshRemoteWardrobeSkins(String successMessage, boolean preferAuthoritativeRemote);
 
         void storeManagedAccount(Account account);
     }

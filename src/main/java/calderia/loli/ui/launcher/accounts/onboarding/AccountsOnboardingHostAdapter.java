@@ -37,7 +37,8 @@ public final class AccountsOnboardingHostAdapter implements AccountsOnboardingCo
      */
     private final BiConsumer<String, Boolean> accountsFeedbackAction;
     /**
-     * Receives the success message to show once skins reload, plus an error-status flag.
+     * Receives the success message to show once skins reload, plus whether to prefer the authoritative
+     * remote skin.
      */
     private final BiConsumer<String, Boolean> refreshRemoteWardrobeSkinsAction;
     /**
@@ -118,8 +119,8 @@ public final class AccountsOnboardingHostAdapter implements AccountsOnboardingCo
     }
 
     @Override
-    public void refreshRemoteWardrobeSkins(String successMessage, boolean errorStatus) {
-        refreshRemoteWardrobeSkinsAction.accept(successMessage, errorStatus);
+    public void refreshRemoteWardrobeSkins(String successMessage, boolean preferAuthoritativeRemote) {
+        refreshRemoteWardrobeSkinsAction.accept(successMessage, preferAuthoritativeRemote);
     }
 
     @Override

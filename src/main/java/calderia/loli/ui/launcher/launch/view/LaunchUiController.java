@@ -39,7 +39,7 @@ public final class LaunchUiController {
 
         void refreshBuildStatusAsync();
 
-        void updateBackdrop(boolean forceRefresh);
+        void updateBackdrop(boolean animate);
 
         void ensureBackdropTimelineRunning();
 

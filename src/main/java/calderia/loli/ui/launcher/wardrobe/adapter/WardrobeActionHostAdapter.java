@@ -92,8 +92,8 @@ public final class WardrobeActionHostAdapter implements WardrobeActionController
     }
 
     @Override
-    public void syncModelTypeFromSkin(SkinPreset skin, boolean forceAuto) {
-        modelSyncAction.accept(skin, forceAuto);
+    public void syncModelTypeFromSkin(SkinPreset skin, boolean persist) {
+        modelSyncAction.accept(skin, persist);
     }
 
     @Override
@@ -107,12 +107,12 @@ public final class WardrobeActionHostAdapter implements WardrobeActionController
     }
 
     /**
-     * The status text and error flag pass through untouched. Whether status is also set is up to
+     * The status text and the authoritative-remote flag pass through untouched. Whether status is also set is up to
      * the callback.
      */
     @Override
-    public void refreshRemoteSkins(String statusText, boolean error) {
-        remoteRefreshAction.accept(statusText, error);
+    public void refreshRemoteSkins(String statusText, boolean preferAuthoritativeRemote) {
+        remoteRefreshAction.accept(statusText, preferAuthoritativeRemote);
     }
 
     @Override

@@ -5,5 +5,5 @@ import javafx.scene.image.Image;
 /**
  * The front and back images of one skin card.
  */
-public record SkinCardImages(Image forward, Image backward) {
+public record SkinCardImages(Image front, Image back) {
 }

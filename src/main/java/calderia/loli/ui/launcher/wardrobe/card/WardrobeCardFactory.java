@@ -89,8 +89,8 @@ public final class WardrobeCardFactory {
         // The images may come from a cache and be shared with other cards built for the same skin.
         SkinCardImages previews = previewRenderer.render(skin);
 
-        ImageView front = WardrobeCardStyles.createCardPreview(previews.forward(), cardWidth, cardHeight);
-        ImageView back = WardrobeCardStyles.createCardPreview(previews.backward(), cardWidth, cardHeight);
+        ImageView front = WardrobeCardStyles.createCardPreview(previews.front(), cardWidth, cardHeight);
+        ImageView back = WardrobeCardStyles.createCardPreview(previews.back(), cardWidth, cardHeight);
         // Both faces sit in one stack; the flip animator controls which one shows.
         StackPane previewStack = new StackPane(front, back);
         previewStack.setPadding(new Insets(4, 6, 0, 6));

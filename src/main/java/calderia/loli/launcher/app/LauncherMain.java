@@ -16,7 +16,7 @@ public final class LauncherMain {
         if (LauncherUpdateService.processArguments(args)) {
             System.exit(0);
         }
-        LauncherUpdateService.applyPendingUpdateAndRestartIfNeeded();
+        LauncherUpdateService.discardLegacyPendingUpdate();
         if (LauncherUpdateService.updateAndRestartIfNeeded()) {
             System.exit(0);
         }

@@ -51,7 +51,7 @@ public final class LauncherUpdateService {
      * Only removes a leftover pending jar on Windows. It returns false on every path, so it never
      * asks for a restart, and failures are only logged.
      */
-    public static boolean applyPendingUpdateAndRestartIfNeeded() {
+    public static boolean discardLegacyPendingUpdate() {
         if (!UpdateCommandBuilder.isWindows()) {
             return false;
         }
@@ -126,21 +126,19 @@ public final class LauncherUpdateService {
                 return false;
             }
             String currentSha256 = null;
-            if (expectedSha256 != null) {
-                try {
-                    // If the current jar cannot be hashed, currentSha256 stays null, the match
-                    // check below fails, and the version comparison decides.
-                    currentSha256 = UpdateApplier.calculateSha256(currentJar);
-                } catch (Exception e) {
-                    logger.warn("Could not calculate current launcher checksum: {}", ExceptionUtils.getMessages(e));
-                }
+            try {
+                // If the current jar cannot be hashed, currentSha256 stays null, the match
+                // check below fails, and the version comparison decides.
+                currentSha256 = UpdateApplier.calculateSha256(currentJar);
+            } catch (Exception e) {
+                logger.warn("Could not calculate current launcher checksum: {}", ExceptionUtils.getMessages(e));
             }
 
             // Numeric part-by-part comparison, so release "1.10.0" is newer than local "1.9.3".
-            boolean newerReleaseVersion = UpdateCommandBuilder.compareVersions(release.version(), LauncherMetadata.version.toString()) > 0;
+            boolean newerReleaseVersion = UpdateCommandBuilder.compareVersions(release.version(), LauncherMetadata.version) > 0;
             // The checksum is checked before the version, so an identical jar is skipped even when
             // its release version reads as newer.
-            if (expectedSha256 != null && expectedSha256.equalsIgnoreCase(currentSha256)) {
+            if (expectedSha256.equalsIgnoreCase(currentSha256)) {
                 logger.info(
                     "Self-update skipped: local launcher checksum already matches release {} (local version {}, sha256 {}).",
                     release.version(),
@@ -159,26 +157,16 @@ public final class LauncherUpdateService {
             // The download is placed in the launcher's own directory, beside the jar it will
             // replace.
             downloadTarget = Files.createTempFile(currentJar.getParent(), "wlauncher-update-", ".jar");
-            // This copy is needed because statusDialog is reassigned and cannot be captured by the
-            // lambda.
-            UpdateStatusDialog activeDialog = statusDialog;
             LauncherBackendClient.downloadFile(
                 updateArtifact.downloadUrl(),
                 downloadTarget.toFile(),
-                (downloaded, total) -> {
-                    if (activeDialog == null) {
-                        return;
-                    }
-                    activeDialog.updateProgress(downloaded, total);
-                }
+                statusDialog::updateProgress
             );
             // A mismatch throws, the catch below deletes the file and returns false, and the file is
             // never handed to requestUpdate.
-            if (expectedSha256 != null) {
-                String downloadedSha256 = UpdateApplier.calculateSha256(downloadTarget);
-                if (!expectedSha256.equalsIgnoreCase(downloadedSha256)) {
-                    throw new IllegalStateException("Launcher update checksum mismatch.");
-                }
+            String downloadedSha256 = UpdateApplier.calculateSha256(downloadTarget);
+            if (!expectedSha256.equalsIgnoreCase(downloadedSha256)) {
+                throw new IllegalStateException("Launcher update checksum mismatch.");
             }
 
             statusDialog.setState(UpdateMessages.applyingTitle(), UpdateMessages.applyingDetail());
@@ -242,7 +230,7 @@ public final class LauncherUpdateService {
         if (downloadedJar == null) {
             throw new IOException("Downloaded launcher update jar is unavailable.");
         }
-        UpdateApplier.waitUntilTargetCanBeReplaced(downloadedJar, targetJar);
+        UpdateApplier.replaceTargetWithRetry(downloadedJar, targetJar);
         List<String> restartCommand = UpdateCommandBuilder.buildRestartCommand(targetJar);
         logger.info("Applied launcher update to {}. Restarting with {}.", targetJar, restartCommand);
         UpdateApplier.startDetachedProcess(restartCommand, targetJar.getParent());

@@ -40,7 +40,7 @@ public final class UpdateApplier {
      * The old launcher may still hold its jar (Windows locks it), so the copy is retried until it
      * succeeds or the attempts run out, then the last failure is thrown.
      */
-    static void waitUntilTargetCanBeReplaced(Path downloadedJar, Path targetJar) throws IOException, InterruptedException {
+    static void replaceTargetWithRetry(Path downloadedJar, Path targetJar) throws IOException, InterruptedException {
         IOException lastFailure = null;
         for (int attempt = 0; attempt < REPLACE_ATTEMPTS; attempt++) {
             try {

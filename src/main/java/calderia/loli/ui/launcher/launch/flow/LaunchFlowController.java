@@ -117,11 +117,10 @@ public final class LaunchFlowController {
 
         ModpackSynchronizer.BuildStatus initialBuildStatus = pipelineCoordinator.inspectBuildStatus();
         LaunchFlowStateSupport.ensureLaunchNotCancelled(state);
-        final ModpackSynchronizer.BuildStatus initialBuildStatusSnapshot = initialBuildStatus;
 
         Platform.runLater(() -> {
-          state.cachedBuildStatus = initialBuildStatusSnapshot;
-          host.updateBuildStatusSummary(initialBuildStatusSnapshot);
+          state.cachedBuildStatus = initialBuildStatus;
+          host.updateBuildStatusSummary(initialBuildStatus);
           host.refreshLaunchSummary();
         });
 
@@ -129,23 +128,19 @@ public final class LaunchFlowController {
         // afterwards, and still not ready fails the launch through the generic failure path.
         if (!initialBuildStatus.ready() || initialBuildStatus.requiresUpdate()) {
           Platform.runLater(() -> host.setLaunchFeedback(host.tr("ui.launch.feedback.updating_build"), false));
-          final ModpackSynchronizer.SyncSummary[] syncSummaryRef = new ModpackSynchronizer.SyncSummary[1];
           // The cancel check inside the progress callback lets a cancel stop a long sync between
           // messages.
-          syncSummaryRef[0] = pipelineCoordinator.syncBuild(message -> {
+          final ModpackSynchronizer.SyncSummary syncSummary = pipelineCoordinator.syncBuild(message -> {
             LaunchFlowStateSupport.ensureLaunchNotCancelled(state);
             Platform.runLater(() -> host.setLaunchFeedback(message, false));
           });
           LaunchFlowStateSupport.ensureLaunchNotCancelled(state);
           ModpackSynchronizer.BuildStatus refreshedBuildStatus = pipelineCoordinator.inspectBuildStatus();
           LaunchFlowStateSupport.ensureLaunchNotCancelled(state);
-          initialBuildStatus = refreshedBuildStatus;
-          final ModpackSynchronizer.BuildStatus refreshedBuildStatusSnapshot = refreshedBuildStatus;
-          final ModpackSynchronizer.SyncSummary syncSummary = syncSummaryRef[0];
 
           Platform.runLater(() -> {
-            state.cachedBuildStatus = refreshedBuildStatusSnapshot;
-            host.updateBuildStatusSummary(refreshedBuildStatusSnapshot);
+            state.cachedBuildStatus = refreshedBuildStatus;
+            host.updateBuildStatusSummary(refreshedBuildStatus);
             host.refreshOptionalMods();
             host.refreshLaunchSummary();
             // Zero files downloaded and zero removed means "checked"; anything else means

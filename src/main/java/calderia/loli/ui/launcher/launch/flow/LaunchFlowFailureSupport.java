@@ -32,14 +32,13 @@ public final class LaunchFlowFailureSupport {
     LaunchFlowController.Host host,
     LaunchState state,
     Exception exception,
-    Account workingAccount
+    Account failedAccount
   ) {
     // The summary, session check and session clearing run on the calling worker thread. Only UI
     // mutations are posted to the FX thread.
     logger.error("Launch pipeline failed.", exception);
     String details = host.summarizeException(exception);
     boolean invalidateSession = host.shouldInvalidateManagedSession(exception);
-    Account failedAccount = workingAccount;
     Account effectiveAccount = invalidateSession
       ? host.clearManagedAccountSession(failedAccount)
       : failedAccount;

@@ -37,10 +37,9 @@ public final class LaunchFlowHostAdapter implements LaunchFlowController.Host {
   private final Consumer<ProcessListener> focusConsoleAction;
 
   /**
-   * Parameter order must match the Host methods' intent. Several parameters share a type (four
-   * Runnables, two BiConsumers, two Functions), so swapping two of them still compiles. Nothing is
-   * null-checked; a null callback throws NullPointerException only when its method is first
-   * called.
+   * Parameter order must match the Host methods' intent. The four Runnables share a type, so
+   * swapping two of them still compiles. Nothing is null-checked; a null callback throws
+   * NullPointerException only when its method is first called.
    */
   public LaunchFlowHostAdapter(
     Supplier<Account> accountSupplier,

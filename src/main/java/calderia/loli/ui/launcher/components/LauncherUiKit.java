@@ -24,6 +24,7 @@ import javafx.scene.text.FontWeight;
 import javafx.util.Duration;
 
 import calderia.loli.launcher.settings.UISettings;
+import calderia.loli.ui.launcher.theme.LauncherTheme;
 import calderia.loli.ui.settings.FontStyle;
 
 /**
@@ -71,13 +72,7 @@ public final class LauncherUiKit {
         VBox box = new VBox(8);
         box.setAlignment(Pos.TOP_LEFT);
         box.setPadding(new Insets(10, 12, 10, 12));
-        box.setStyle(
-                "-fx-background-color: rgba(0,0,0,0.18);"
-                        + " -fx-background-radius: 7;"
-                        + " -fx-border-radius: 7;"
-                        + "-fx-border-color: rgba(195,161,89,0.26);"
-                        + " -fx-border-width: 1;"
-        );
+        box.setStyle(LauncherTheme.SECTION_SURFACE);
         return box;
     }
 
@@ -134,15 +129,7 @@ public final class LauncherUiKit {
         field.setPromptText(prompt);
         field.setPrefHeight(34);
         field.setFont(scaleFont(UISettings.fontStyle.simple, 14));
-        field.setStyle(
-                "-fx-background-color: rgba(46,32,18,0.70);"
-                        + "-fx-border-color: rgba(194,159,86,0.58);"
-                        + " -fx-border-width: 1;"
-                        + "-fx-background-radius: 6;"
-                        + " -fx-border-radius: 6;"
-                        + "-fx-text-fill: #EFE2C8;"
-                        + " -fx-prompt-text-fill: rgba(239,226,200,0.58);"
-        );
+        field.setStyle(LauncherTheme.TEXT_FIELD);
         return field;
     }
 

@@ -14,6 +14,7 @@ import javafx.scene.text.TextAlignment;
 import calderia.loli.launcher.settings.UISettings;
 import calderia.loli.ui.launcher.components.LauncherUiKit;
 import calderia.loli.ui.launcher.page.Page;
+import calderia.loli.ui.launcher.theme.LauncherTheme;
 import calderia.loli.ui.settings.ColorStyle;
 import calderia.loli.utils.Translation;
 
@@ -36,22 +37,19 @@ public final class LauncherNavigationFactory {
         navigation.setSnapToPixel(false);
         navigation.setAlignment(Pos.TOP_CENTER);
         navigation.setPadding(new Insets(14, 12, 16, 12));
-        navigation.setStyle("-fx-background-color: linear-gradient(to bottom, rgba(31,20,11,0.97), rgba(14,32,27,0.94));"
-                + "-fx-border-color: rgba(197,160,84,0.58); -fx-border-width: 0 2 0 1;");
+        navigation.setStyle(LauncherTheme.SIDEBAR);
     }
 
     public VBox createBrand() {
         VBox brand = new VBox(8);
         brand.setAlignment(Pos.CENTER);
         brand.setPadding(new Insets(12, 8, 16, 8));
-        brand.setStyle("-fx-background-color: linear-gradient(to bottom, rgba(18,12,7,0.68), rgba(26,54,42,0.48));"
-                + "-fx-background-radius: 8;"
-                + "-fx-border-color: transparent; -fx-border-width: 0;");
+        brand.setStyle(LauncherTheme.SIDEBAR_BRAND);
 
         // The logo fits a 140x140 box with its aspect ratio kept and is drawn unsmoothed.
         ImageView navigationLogo = new ImageView(uiKit.assetImage("assets/textures/warlords_icon.png"));
-        navigationLogo.setFitWidth(140);
-        navigationLogo.setFitHeight(140);
+        navigationLogo.setFitWidth(LauncherTheme.SIDEBAR_LOGO_SIZE);
+        navigationLogo.setFitHeight(LauncherTheme.SIDEBAR_LOGO_SIZE);
         navigationLogo.setPreserveRatio(true);
         navigationLogo.setSmooth(false);
 
@@ -78,7 +76,7 @@ public final class LauncherNavigationFactory {
         };
         // Width leaves room for the sidebar padding. For example, sidebarWidth 240 gives a 208x44
         // button. The label is resolved once, when the button is created.
-        return style.render(sidebarWidth - 32, 44)
+        return style.render(sidebarWidth - LauncherTheme.SIDEBAR_BUTTON_HORIZONTAL_INSET, LauncherTheme.SIDEBAR_BUTTON_HEIGHT)
                 .text(Translation.get(page.translationKey()), UISettings.fontStyle.title)
                 .cursor(Cursor.HAND)
                 .clickHandler(event -> activatePage.run())

@@ -18,6 +18,7 @@ import javafx.scene.layout.AnchorPane;
 import javafx.util.Duration;
 
 import calderia.loli.ui.launcher.page.Page;
+import calderia.loli.ui.launcher.theme.LauncherTheme;
 
 /**
  * Switches between registered page views with a fade-and-slide and dims unselected nav buttons.
@@ -154,7 +155,7 @@ public final class NavigationController {
                     ),
                     new KeyFrame(
                             Duration.millis(180),
-                            new KeyValue(node.opacityProperty(), selected ? 1.0 : 0.78, Interpolator.EASE_BOTH)
+                            new KeyValue(node.opacityProperty(), selected ? 1.0 : LauncherTheme.INACTIVE_NAV_BUTTON_OPACITY, Interpolator.EASE_BOTH)
                     )
             );
             timeline.play();

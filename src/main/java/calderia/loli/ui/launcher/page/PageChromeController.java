@@ -29,6 +29,7 @@ import javafx.util.Duration;
 import calderia.loli.launcher.settings.UISettings;
 import calderia.loli.ui.launcher.components.LauncherUiKit;
 import calderia.loli.ui.launcher.launch.state.LaunchBackgroundPeriod;
+import calderia.loli.ui.launcher.theme.LauncherTheme;
 
 /**
  * Builds the shared page chrome and keeps every backdrop layer it creates showing the image for
@@ -55,13 +56,7 @@ public final class PageChromeController {
         VBox hero = new VBox(6.0);
         hero.setAlignment(Pos.CENTER_LEFT);
         hero.setPadding(new Insets(12.0));
-        hero.setStyle(
-            "-fx-background-color: linear-gradient(to right, rgba(39,27,16,0.78), rgba(16,38,31,0.64));"
-                + "-fx-background-radius: 10; "
-                + "-fx-border-color: rgba(201,168,90,0.55);"
-                + "-fx-border-radius: 10; "
-                + "-fx-border-width: 1;"
-        );
+        hero.setStyle(LauncherTheme.PAGE_HERO);
 
         Label title = new Label(titleText);
         title.setFont(uiKit.scaleFont(UISettings.fontStyle.bold, 24.0));
@@ -81,7 +76,7 @@ public final class PageChromeController {
         layout.setAlignment(Pos.TOP_LEFT);
         layout.setFillWidth(true);
         layout.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
-        layout.setStyle("-fx-background-color: transparent;");
+        layout.setStyle(LauncherTheme.PAGE_BASE);
         return layout;
     }
 
@@ -93,7 +88,7 @@ public final class PageChromeController {
         pane.setVbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);
         pane.setPadding(Insets.EMPTY);
         pane.setSnapToPixel(false);
-        pane.setStyle("-fx-background: transparent; -fx-background-color: transparent;");
+        pane.setStyle(LauncherTheme.TRANSPARENT_SCROLL);
         return pane;
     }
 
@@ -105,12 +100,12 @@ public final class PageChromeController {
         Region backgroundLayer = createBackdropLayer();
         StackPane backdrop = new StackPane(
             backgroundLayer,
-            createOverlay("-fx-background-color: linear-gradient(to bottom, rgba(42,29,18,0.36), rgba(17,30,31,0.46));"),
-            createOverlay("-fx-background-color: radial-gradient(center 50% 45%, radius 72%, rgba(0,0,0,0.02), rgba(0,0,0,0.56));")
+            createOverlay(LauncherTheme.BACKDROP_BLEND),
+            createOverlay(LauncherTheme.BACKDROP_VIGNETTE)
         );
         backdrop.setMouseTransparent(true);
         backdrop.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
-        backdrop.setStyle("-fx-background-color: rgba(13,10,7,0.42);");
+        backdrop.setStyle(LauncherTheme.CONTENT_AREA);
         return backdrop;
     }
 
@@ -121,7 +116,7 @@ public final class PageChromeController {
         pane.setFitToHeight(true);
         // Transparent so the shared backdrop under the page views in the content area shows
         // through.
-        pane.setStyle("-fx-background: transparent; -fx-background-color: transparent; -fx-background-insets: 0;");
+        pane.setStyle(LauncherTheme.FLUSH_TRANSPARENT_SCROLL);
         if (content instanceof Region region) {
             region.setSnapToPixel(false);
         }

@@ -10,6 +10,7 @@ import javafx.stage.Window;
 
 import calderia.loli.ui.launcher.navigation.LauncherNavigationFactory;
 import calderia.loli.ui.launcher.page.PageChromeController;
+import calderia.loli.ui.launcher.theme.LauncherTheme;
 
 final class LauncherRootView {
     private final AnchorPane root = new AnchorPane();
@@ -22,7 +23,7 @@ final class LauncherRootView {
         navigation.getChildren().add(navigationFactory.createBrand());
 
         contentArea.setSnapToPixel(false);
-        contentArea.setStyle("-fx-background-color: rgba(13,10,7,0.42);");
+        contentArea.setStyle(LauncherTheme.CONTENT_AREA);
         // Added first, so it stays at the bottom of the stack and every page view added later
         // draws over it.
         contentArea.getChildren().add(pageChrome.buildContentBackdrop());

@@ -61,10 +61,10 @@ public class LauncherWindowContent implements ShellContent {
      * One width shared by the navigation sidebar, the launch UI and the root layout in render, so
      * all three line up.
      */
-    private static final int SIDEBAR_WIDTH = 260;
+    private static final int SIDEBAR_WIDTH = LauncherTheme.SIDEBAR_WIDTH;
     private static final Color TITLE_COLOR = LauncherTheme.TITLE_TEXT;
     private static final Color BODY_COLOR = LauncherTheme.BODY_TEXT;
-    private static final double LAUNCH_BACKGROUND_IMAGE_OPACITY = 0.42;
+    private static final double LAUNCH_BACKGROUND_IMAGE_OPACITY = LauncherTheme.LAUNCH_BACKGROUND_IMAGE_OPACITY;
     private static final double WARDROBE_PREVIEW_WIDTH = 260.0;
     private static final double WARDROBE_PREVIEW_HEIGHT = 320.0;
     private static final int WARDROBE_CARD_WIDTH = 166;

@@ -29,6 +29,7 @@ import calderia.loli.launcher.settings.UISettings;
 import calderia.loli.ui.launcher.callbacks.UiKitProvider;
 import calderia.loli.ui.launcher.components.LauncherButtons;
 import calderia.loli.ui.launcher.launch.state.LaunchBackgroundPeriod;
+import calderia.loli.ui.launcher.theme.LauncherTheme;
 
 /**
  * Builds undecorated modal dialogs with a logo, title, description and caller-supplied body over
@@ -83,11 +84,7 @@ public final class OnboardingDialogFactory {
         StackPane logoFrame = new StackPane(logoView);
         logoFrame.setPrefSize(96, 96);
         logoFrame.setMaxSize(96, 96);
-        logoFrame.setStyle(
-                "-fx-background-color: radial-gradient(center 50% 45%, radius 72%, rgba(54,39,23,0.92), rgba(18,29,28,0.82));" +
-                        "-fx-border-color: rgba(206,171,93,0.38); -fx-border-width: 1;" +
-                        "-fx-background-radius: 0; -fx-border-radius: 0;"
-        );
+        logoFrame.setStyle(LauncherTheme.ONBOARDING_LOGO_FRAME);
 
         Label titleLabel = host.uiKit().headerLabel(title);
         titleLabel.setFont(host.uiKit().ornamentalFont(26));
@@ -140,38 +137,26 @@ public final class OnboardingDialogFactory {
         Region blendOverlay = new Region();
         blendOverlay.setMouseTransparent(true);
         blendOverlay.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
-        blendOverlay.setStyle(
-                "-fx-background-color: linear-gradient(to bottom, " +
-                        "rgba(39,27,16,0.92), rgba(15,33,30,0.94));"
-        );
+        blendOverlay.setStyle(LauncherTheme.ONBOARDING_BLEND);
 
         Region vignetteOverlay = new Region();
         vignetteOverlay.setMouseTransparent(true);
         vignetteOverlay.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
-        vignetteOverlay.setStyle(
-                "-fx-background-color: radial-gradient(center 50% 34%, radius 84%, rgba(0,0,0,0.02), rgba(0,0,0,0.56));"
-        );
+        vignetteOverlay.setStyle(LauncherTheme.ONBOARDING_VIGNETTE);
 
         // Children stack back to front. The overlays ignore the mouse so the content and close
         // button get input.
         StackPane surface = new StackPane(backgroundLayer, blendOverlay, vignetteOverlay, content, closeButton);
         surface.setPrefWidth(width);
         surface.setMaxWidth(width);
-        surface.setStyle(
-                "-fx-background-color: rgba(19,14,10,0.96);" +
-                        "-fx-border-color: rgba(197,160,84,0.52); -fx-border-width: 1;" +
-                        "-fx-background-radius: 0; -fx-border-radius: 0;"
-        );
+        surface.setStyle(LauncherTheme.ONBOARDING_SURFACE);
         surface.setEffect(new DropShadow(32, Color.rgb(0, 0, 0, 0.48)));
         StackPane.setAlignment(closeButton, Pos.TOP_RIGHT);
         StackPane.setMargin(closeButton, new Insets(12, 12, 0, 0));
 
         StackPane container = new StackPane(surface);
         container.setPadding(new Insets(12));
-        container.setStyle(
-                "-fx-background-color: radial-gradient(center 50% 30%, radius 80%, " +
-                        "rgba(28,20,13,0.22), rgba(8,8,8,0.01));"
-        );
+        container.setStyle(LauncherTheme.ONBOARDING_CONTAINER);
 
         // Adds 24 for the container's 12-pixel padding on each side; for example, width 460 gives
         // a 484-wide scene. A height of -1 sizes the scene to its content.

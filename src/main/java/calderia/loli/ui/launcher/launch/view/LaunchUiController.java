@@ -20,6 +20,7 @@ import calderia.loli.ui.launcher.components.LauncherButtons;
 import calderia.loli.ui.launcher.components.LauncherUiKit;
 import calderia.loli.ui.launcher.launch.state.LaunchState;
 import calderia.loli.ui.launcher.page.PageChromeController;
+import calderia.loli.ui.launcher.theme.LauncherTheme;
 import calderia.loli.ui.settings.ColorStyle;
 
 public final class LaunchUiController {
@@ -70,7 +71,7 @@ public final class LaunchUiController {
         content.setAlignment(Pos.TOP_LEFT);
         content.setFillWidth(true);
         content.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
-        content.setStyle("-fx-background-color: transparent;");
+        content.setStyle(LauncherTheme.PAGE_BASE);
 
         VBox hero = pageChrome.buildPageHero(
                 host.tr("ui.page.launch"),

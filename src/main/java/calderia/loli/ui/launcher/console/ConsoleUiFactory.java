@@ -19,6 +19,7 @@ import javafx.scene.text.Font;
 
 import calderia.loli.launcher.settings.UISettings;
 import calderia.loli.ui.launcher.components.LauncherButtons;
+import calderia.loli.ui.launcher.theme.LauncherTheme;
 import calderia.loli.ui.settings.ColorStyle;
 
 /**
@@ -29,11 +30,11 @@ public final class ConsoleUiFactory {
     /**
      * JavaFX color used for hero title text.
      */
-    public static final Color HEADER_COLOR = Color.web("#E8D4A2");
+    public static final Color HEADER_COLOR = LauncherTheme.TITLE_TEXT;
     /**
      * JavaFX color used for main body text and default labels.
      */
-    public static final Color BODY_COLOR = Color.web("#F1E8D6");
+    public static final Color BODY_COLOR = LauncherTheme.BODY_TEXT;
     /**
      * JavaFX color used for secondary hero text.
      */

@@ -59,7 +59,7 @@ public class MinecraftDirectory {
 
 		try {
 			// listFiles gives null when mods is missing or not a directory; the resulting
-			// exception empties the set.
+			// exception leaves the cleared set empty.
 			Arrays.stream(Objects.requireNonNull(modsDir.listFiles()))
 					.filter(File::isFile)
 					.filter(MinecraftDirectory::isModArchive)

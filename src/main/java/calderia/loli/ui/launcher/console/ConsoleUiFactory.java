@@ -232,7 +232,7 @@ public final class ConsoleUiFactory {
     }
 
     /**
-     * Returns the shared frame style applied around the log area scroll pane.
+     * Returns the shared frame style applied around the log view.
      *
      * @return CSS string for log frame background and border
      */

@@ -44,7 +44,7 @@ public final class ConsoleWindowController {
      */
     private LauncherWindowShell windowFrame;
     /**
-     * Live console controller instance attached to {@link #stage}; {@code null} when closed.
+     * Console page content shown in {@link #stage}; {@code null} when closed.
      */
     private ConsoleContent content;
 

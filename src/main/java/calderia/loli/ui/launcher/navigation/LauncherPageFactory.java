@@ -43,8 +43,7 @@ public final class LauncherPageFactory {
                 tr("ui.hero.mods.subtitle")
         );
         layout.getChildren().addAll(hero, ui.paragraph(tr("ui.mods.description")), modsOverview);
-        // Only the mods page uses the scrollable wrapper; its content grows with the number of
-        // entries.
+        // Scrollable, because its content grows with the number of entries.
         return pageChrome.wrapScrollableWithBackdrop(layout);
     }
 

@@ -149,8 +149,7 @@ public final class PageChromeController {
     }
 
     /**
-     * Returns early when the period is unchanged and every layer has an image. A layer whose image
-     * failed to load keeps a null background and is retried on each tick.
+     * Returns early when the period is unchanged and every layer has an image.
      */
     public void updateBackdrop(boolean animate) {
         if (backdropLayers.isEmpty()) {

@@ -156,7 +156,7 @@ public class LauncherWindowContent implements ShellContent {
                 WARDROBE_CARD_WIDTH,
                 WARDROBE_CARD_HEIGHT
         );
-        // Needs wardrobeController assigned, so it cannot run before line 135.
+        // Needs wardrobeController assigned, so it runs only after the WardrobeController is built.
         this.wardrobeController.initializeBuiltInSkins();
 
         // Created after every controller, because registering pages calls buildPage, which reaches
@@ -202,8 +202,8 @@ public class LauncherWindowContent implements ShellContent {
     }
 
     private LaunchOverviewController.Host createLaunchOverviewHost() {
-        // launchOverview does not exist yet, but settingsUi (113) and accountsUi (109) do, so
-        // their method references are bound here.
+        // launchOverview does not exist yet, but settingsUi and accountsUi do, so their method
+        // references are bound here.
         return new LaunchOverviewHostAdapter(
                 this::currentLaunchOptions,
                 () -> this.managedAccounts.resolveAccount(),
@@ -235,8 +235,7 @@ public class LauncherWindowContent implements ShellContent {
     }
 
     private ManagedAccountController.Host createManagedAccountHost() {
-        // accountsOnboarding is passed as a value, so it must be constructed before this host (111
-        // before 115).
+        // accountsOnboarding is passed as a value, so it must be constructed before this host.
         return new ManagedAccountHostAdapter(
                 this.accountsOnboarding,
                 this.accountsUi::populateAccounts,
@@ -307,8 +306,7 @@ public class LauncherWindowContent implements ShellContent {
     }
 
     private WardrobeController.Host createWardrobeControllerHost() {
-        // wardrobeUi is bound by method reference, so it must be built before wardrobeController
-        // (127 before 135).
+        // wardrobeUi is bound by method reference, so it must be built before wardrobeController.
         return new WardrobeControllerHostAdapter(
                 this.uiKit,
                 this::tr,
@@ -323,7 +321,7 @@ public class LauncherWindowContent implements ShellContent {
 
     private LaunchFlowController.Host createLaunchFlowHost() {
         // Every method reference here needs its controller already assigned. All of them are
-        // constructed before launchFlow at line 126.
+        // constructed before launchFlow.
         return new LaunchFlowHostAdapter(
                 this.managedAccounts::resolveAccount,
                 this.launchOverview::refreshSummary,

@@ -7,7 +7,7 @@ import calderia.loli.minecraft.auth.Account;
 import calderia.loli.minecraft.launch.Launcher;
 
 /**
- * Removes the active managed account and clears launcher identity-bound UI and runtime state.
+ * Removes the managed accounts and clears launcher identity-bound UI and runtime state.
  */
 public final class ManagedAccountSignOutController {
     private final Host host;

@@ -64,10 +64,10 @@ public record Account(String username, String token, UUID uuid, Map<String, Stri
         /**
          * The game's user_type argument.
          */
-        public final String name;
+        public final String argument;
 
-        UserType(String name) {
-            this.name = name;
+        UserType(String argument) {
+            this.argument = argument;
         }
     }
 

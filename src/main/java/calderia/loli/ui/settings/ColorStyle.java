@@ -64,7 +64,7 @@ public final class ColorStyle {
             custom = style;
         }
 
-        public ColorStyle getSwitch() {
+        public ColorStyle current() {
             return policy == Policy.CUSTOM && custom != null ? custom : laurel;
         }
     }
@@ -113,7 +113,7 @@ public final class ColorStyle {
             public AnchorPane build() {
                 int bottom = UISettings.bottomThickness;
                 int faceHeight = Math.max(height - bottom, 0);
-                var colors = UISettings.colorStyle.getSwitch();
+                var colors = UISettings.colorStyle.current();
 
                 var edgeRect = new Rectangle(width, faceHeight, style.edge());
                 var majorRect = new Rectangle(Math.max(width - 4, 0), Math.max(faceHeight - 4, 0), style.major());

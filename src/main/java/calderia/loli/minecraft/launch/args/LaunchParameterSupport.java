@@ -37,7 +37,7 @@ final class LaunchParameterSupport {
         parameters.putIfAbsent("clientid", account.identifier().toString());
         // A missing Xbox user id becomes an empty string rather than null.
         parameters.putIfAbsent("auth_xuid", account.xboxUserId() == null ? "" : account.xboxUserId());
-        parameters.putIfAbsent("user_type", account.userType().name);
+        parameters.putIfAbsent("user_type", account.userType().argument);
         parameters.putIfAbsent("version_type", profile.version.type().name().toLowerCase(Locale.ROOT));
         parameters.putIfAbsent("launcher_name", "WL");
         parameters.putIfAbsent("launcher_version", LauncherMetadata.version.toString());

@@ -161,7 +161,7 @@ public final class LauncherUiKit {
         label.setManaged(hasText);
         label.setVisible(hasText);
         label.setText(hasText ? text : "");
-        label.setTextFill(isError ? UISettings.colorStyle.getSwitch().close.major() : bodyColor);
+        label.setTextFill(isError ? UISettings.colorStyle.current().close.major() : bodyColor);
     }
 
     /**

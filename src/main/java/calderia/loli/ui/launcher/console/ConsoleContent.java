@@ -159,7 +159,7 @@ public final class ConsoleContent implements ShellContent {
         ui.styleComboBox(sessionPicker, tr("ui.console.session.none"));
         sessionController.bindPicker(sessionPicker);
 
-        AnchorPane latestButton = ui.actionButton(tr("ui.console.latest"), UISettings.colorStyle.getSwitch().launch, 110, event -> focusLatest());
+        AnchorPane latestButton = ui.actionButton(tr("ui.console.latest"), UISettings.colorStyle.current().launch, 110, event -> focusLatest());
         HBox sessionRow = ui.panelRow(10, ui.caption(tr("ui.console.session")), sessionPicker, latestButton);
 
         searchField = new TextField();
@@ -191,7 +191,7 @@ public final class ConsoleContent implements ShellContent {
         autoScrollToggle.setSelected(true);
         ui.styleCheckBox(autoScrollToggle);
 
-        AnchorPane clearSearchButton = ui.actionButton(tr("ui.console.clear"), UISettings.colorStyle.getSwitch().background, 96, event -> searchField.clear());
+        AnchorPane clearSearchButton = ui.actionButton(tr("ui.console.clear"), UISettings.colorStyle.current().background, 96, event -> searchField.clear());
         HBox filterRow = ui.panelRow(10, searchField, levelFilterBox, autoScrollToggle, clearSearchButton);
 
         logView = new WebView();

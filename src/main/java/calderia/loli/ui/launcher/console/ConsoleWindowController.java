@@ -66,7 +66,7 @@ public final class ConsoleWindowController {
         // A square button, 78 px on each side. A click either opens the console or brings the open
         // one forward.
         return LauncherButtons.iconButton(
-                UISettings.colorStyle.getSwitch().simple,
+                UISettings.colorStyle.current().simple,
                 ACTION_BUTTON_SIZE,
                 ACTION_BUTTON_SIZE,
                 LauncherButtons.consoleGlyph(host.uiKit().scaleFont(UISettings.fontStyle.bold, 16), host.launcherTextColor()),

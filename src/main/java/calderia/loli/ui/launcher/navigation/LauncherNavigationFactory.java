@@ -68,11 +68,11 @@ public final class LauncherNavigationFactory {
         // A switch expression over an enum must be exhaustive. Adding a Page constant without a
         // case here fails compilation.
         ColorStyle.ButtonStyle style = switch (page) {
-            case LAUNCH -> UISettings.colorStyle.getSwitch().launch;
-            case ACCOUNTS -> UISettings.colorStyle.getSwitch().account;
-            case MODS -> UISettings.colorStyle.getSwitch().simple;
-            case WARDROBE -> UISettings.colorStyle.getSwitch().simple;
-            case SETTINGS -> UISettings.colorStyle.getSwitch().background;
+            case LAUNCH -> UISettings.colorStyle.current().launch;
+            case ACCOUNTS -> UISettings.colorStyle.current().account;
+            case MODS -> UISettings.colorStyle.current().simple;
+            case WARDROBE -> UISettings.colorStyle.current().simple;
+            case SETTINGS -> UISettings.colorStyle.current().background;
         };
         // Width leaves room for the sidebar padding. For example, sidebarWidth 240 gives a 208x44
         // button. The label is resolved once, when the button is created.

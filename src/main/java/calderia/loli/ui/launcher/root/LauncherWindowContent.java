@@ -222,7 +222,7 @@ public class LauncherWindowContent implements ShellContent {
                 this::ownerWindow,
                 this::tr,
                 this.uiKit,
-                () -> UISettings.colorStyle.getSwitch().text
+                () -> UISettings.colorStyle.current().text
         );
     }
 

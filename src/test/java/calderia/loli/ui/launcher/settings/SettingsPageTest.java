@@ -114,7 +114,7 @@ class SettingsPageTest {
         }
         submit("ui.settings.jvm.title", "ui.settings.apply", "-Dok=1 nogui");
         assertEquals(tr("ui.settings.jvm.error.not_option", "nogui"), feedback());
-        assertEquals(UISettings.colorStyle.getSwitch().close.major(), onFx(state.feedbackLabel::getTextFill));
+        assertEquals(UISettings.colorStyle.current().close.major(), onFx(state.feedbackLabel::getTextFill));
         submit("ui.settings.jvm.title", "ui.settings.apply", "-Xmx8G");
         assertEquals(tr("ui.settings.jvm.error.memory", "-Xmx8G"), feedback());
         for (String[] bad : new String[][]{{"wide", "900"}, {"320", "200"}, {"1280", "99999"}}) {

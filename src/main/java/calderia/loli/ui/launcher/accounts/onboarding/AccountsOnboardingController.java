@@ -94,7 +94,7 @@ public final class AccountsOnboardingController {
                 ? host.tr("ui.onboarding.discord.description.initial")
                 : host.tr("ui.onboarding.discord.description.relink");
 
-        AnchorPane continueButton = UISettings.colorStyle.getSwitch().account.render(240, 42)
+        AnchorPane continueButton = UISettings.colorStyle.current().account.render(240, 42)
                 .text(host.tr("ui.onboarding.discord.continue"), UISettings.fontStyle.title)
                 .cursor(Cursor.HAND)
                 .build();
@@ -174,7 +174,7 @@ public final class AccountsOnboardingController {
         usernameField.setMaxWidth(320.0);
         HBox usernameRow = AccountsOnboardingUiSupport.centeredRow(usernameField);
 
-        AnchorPane continueButton = UISettings.colorStyle.getSwitch().launch.render(220, 42)
+        AnchorPane continueButton = UISettings.colorStyle.current().launch.render(220, 42)
                 .text(host.tr("ui.onboarding.nickname.save"), UISettings.fontStyle.title)
                 .cursor(Cursor.HAND)
                 .build();

@@ -104,7 +104,7 @@ public final class OnboardingDialogFactory {
         body.setAlignment(Pos.TOP_CENTER);
 
         AnchorPane closeButton = LauncherButtons.textButton(
-                UISettings.colorStyle.getSwitch().close,
+                UISettings.colorStyle.current().close,
                 32,
                 30,
                 "X",

@@ -46,10 +46,10 @@ public final class AccountsUiController {
 
         // Both buttons are always created; updateActionButtons shows exactly one of them depending
         // on whether an account resolves.
-        this.state.signInButton = LauncherButtons.textButton(UISettings.colorStyle.getSwitch().account, 240, 40,
+        this.state.signInButton = LauncherButtons.textButton(UISettings.colorStyle.current().account, 240, 40,
                 this.host.tr("ui.accounts.sign_in"), UISettings.fontStyle.title,
                 event -> this.host.startDiscordAccountLogin());
-        this.state.signOutButton = LauncherButtons.textButton(UISettings.colorStyle.getSwitch().close, 180, 40,
+        this.state.signOutButton = LauncherButtons.textButton(UISettings.colorStyle.current().close, 180, 40,
                 this.host.tr("ui.accounts.sign_out"), UISettings.fontStyle.title,
                 event -> this.host.signOutManagedAccount());
 
@@ -176,7 +176,7 @@ public final class AccountsUiController {
         );
         roleLabel.setTextFill(hasDiscordAccessRole(account)
                 ? this.bodyColor
-                : UISettings.colorStyle.getSwitch().close.edge());
+                : UISettings.colorStyle.current().close.edge());
         roleLabel.setFont(this.uiKit.scaleFont(UISettings.fontStyle.simple, 14));
         text.getChildren().addAll(username, roleLabel);
 

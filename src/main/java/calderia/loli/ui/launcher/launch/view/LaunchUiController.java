@@ -79,7 +79,7 @@ public final class LaunchUiController {
         );
 
         state.actionButton = LauncherButtons.textButton(
-                UISettings.colorStyle.getSwitch().launch,
+                UISettings.colorStyle.current().launch,
                 LAUNCH_BUTTON_BASE_WIDTH,
                 LAUNCH_BUTTON_BASE_HEIGHT,
                 host.tr("ui.launch.action.launch"),
@@ -155,7 +155,7 @@ public final class LaunchUiController {
         if (state.actionText != null) {
             String buttonText = LaunchUiTextSupport.compactLaunchButtonText(state, host, text, error);
             state.actionText.setText(buttonText);
-            state.actionText.setFill(error ? UISettings.colorStyle.getSwitch().close.edge() : UISettings.colorStyle.getSwitch().text);
+            state.actionText.setFill(error ? UISettings.colorStyle.current().close.edge() : UISettings.colorStyle.current().text);
             // Button text longer than 12 characters drops from 28 to 22 points. For example, a
             // 15-character status uses 22.
             Font font = uiKit.scaleFont(UISettings.fontStyle.bold, buttonText.length() > 12 ? 22 : 28);
@@ -163,7 +163,7 @@ public final class LaunchUiController {
             if (state.actionShadowText != null) {
                 state.actionShadowText.setText(buttonText);
                 state.actionShadowText.setFont(font);
-                state.actionShadowText.setFill(UISettings.colorStyle.getSwitch().textShadow);
+                state.actionShadowText.setFill(UISettings.colorStyle.current().textShadow);
             }
         }
         refreshLaunchActionButtonStyle();
@@ -183,7 +183,7 @@ public final class LaunchUiController {
         state.buildStatusLabel.setVisible(hasText);
         state.buildStatusLabel.setText(hasText ? text : "");
         // Warnings reuse the close style's edge colour, like launch errors do.
-        state.buildStatusLabel.setTextFill(warning ? UISettings.colorStyle.getSwitch().close.edge() : bodyColor);
+        state.buildStatusLabel.setTextFill(warning ? UISettings.colorStyle.current().close.edge() : bodyColor);
     }
 
     public String resolveIdleLaunchFeedback(String blockedReason) {
@@ -252,6 +252,6 @@ public final class LaunchUiController {
     }
 
     private ColorStyle.ButtonStyle resolveLaunchActionButtonStyle() {
-        return LaunchActionButtonStyleSupport.resolve(state, UISettings.colorStyle.getSwitch());
+        return LaunchActionButtonStyleSupport.resolve(state, UISettings.colorStyle.current());
     }
 }

@@ -54,7 +54,7 @@ public final class OptionalModsUiFactory {
         VBox text = textBlock(entry);
         HBox.setHgrow(text, Priority.ALWAYS);
         AnchorPane toggle = LauncherButtons.textButton(
-                entry.enabled() ? UISettings.colorStyle.getSwitch().close : UISettings.colorStyle.getSwitch().launch,
+                entry.enabled() ? UISettings.colorStyle.current().close : UISettings.colorStyle.current().launch,
                 150,
                 38,
                 entry.enabled() ? tr("ui.mods.action.disable") : tr("ui.mods.action.enable"),

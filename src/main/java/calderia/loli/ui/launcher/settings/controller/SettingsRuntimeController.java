@@ -72,7 +72,7 @@ public final class SettingsRuntimeController {
             HBox.setHgrow(label, Priority.ALWAYS);
             label.setMaxWidth(Double.MAX_VALUE);
             var button = LauncherButtons.textButton(
-                    current ? UISettings.colorStyle.getSwitch().launch : UISettings.colorStyle.getSwitch().simple, 112, 30,
+                    current ? UISettings.colorStyle.current().launch : UISettings.colorStyle.current().simple, 112, 30,
                     host.tr(current ? "ui.settings.runtime.selected" : "ui.settings.runtime.use"), UISettings.fontStyle.title,
                     event -> select(runtime));
             HBox row = new HBox(10, label, button);

@@ -35,7 +35,7 @@ public final class SettingsJvmArgsSection {
         TextField field = uiKit.textField(host.tr("ui.settings.jvm.prompt"));
         field.setText(String.join(" ", options.jvmArguments));
         HBox.setHgrow(field, Priority.ALWAYS);
-        var apply = LauncherButtons.textButton(UISettings.colorStyle.getSwitch().simple, 112, 34,
+        var apply = LauncherButtons.textButton(UISettings.colorStyle.current().simple, 112, 34,
                 host.tr("ui.settings.apply"), UISettings.fontStyle.title, event -> apply(options, field.getText()));
         HBox controls = new HBox(8, field, apply);
         controls.setAlignment(Pos.CENTER_LEFT);

@@ -40,13 +40,13 @@ public final class SettingsMemorySection {
         }
         minimum.setPrefWidth(150);
         maximum.setPrefWidth(150);
-        var apply = LauncherButtons.textButton(UISettings.colorStyle.getSwitch().simple, 112, 34,
+        var apply = LauncherButtons.textButton(UISettings.colorStyle.current().simple, 112, 34,
                 host.tr("ui.settings.apply"), UISettings.fontStyle.title, event -> {
                     String error = apply(options, minimum.getText(), maximum.getText());
                     uiKit.setMessage(message, error != null ? error : host.tr("ui.settings.memory.feedback.saved",
                             options.memoryRange.get().maximum()), error != null);
                 });
-        var auto = LauncherButtons.textButton(UISettings.colorStyle.getSwitch().background, 112, 34,
+        var auto = LauncherButtons.textButton(UISettings.colorStyle.current().background, 112, 34,
                 host.tr("ui.settings.memory.auto"), UISettings.fontStyle.title, event -> {
                     options.memoryRange.enabled = false;
                     saved();

@@ -43,7 +43,7 @@ public final class SettingsMinecraftWindowSection {
         fullscreen.setSelected(options.windowSize.fullscreen());
         fullscreen.setTextFill(uiKit.bodyColor());
         fullscreen.setFont(uiKit.scaleFont(UISettings.fontStyle.simple, 14));
-        var apply = LauncherButtons.textButton(UISettings.colorStyle.getSwitch().simple, 112, 34,
+        var apply = LauncherButtons.textButton(UISettings.colorStyle.current().simple, 112, 34,
                 host.tr("ui.settings.apply"), UISettings.fontStyle.title,
                 event -> apply(options, width.getText(), height.getText(), fullscreen.isSelected()));
         HBox controls = new HBox(8, width, height, fullscreen, apply);

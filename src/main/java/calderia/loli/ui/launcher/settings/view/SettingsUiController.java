@@ -118,7 +118,7 @@ public final class SettingsUiController {
         // runtimeController.populate() below, which works on the same state.
         state.runtimeStatusLabel = uiKit.secondaryLabel("");
         state.runtimeStatusLabel.setFont(uiKit.scaleFont(UISettings.fontStyle.simple, 14));
-        var runtimeAutoButton = LauncherButtons.textButton(UISettings.colorStyle.getSwitch().simple, 136, 34,
+        var runtimeAutoButton = LauncherButtons.textButton(UISettings.colorStyle.current().simple, 136, 34,
                 host.tr("ui.settings.runtime.auto"), UISettings.fontStyle.title, event -> {
                     // Turning the switch off selects automatic runtime choice. The summary and
                     // list are refreshed before the config is saved, so the page reflects the
@@ -129,7 +129,7 @@ public final class SettingsUiController {
                     host.persistLauncherConfigAsync();
                     setFeedback(host.tr("ui.settings.runtime.feedback.auto"), false);
                 });
-        var runtimeRescanButton = LauncherButtons.textButton(UISettings.colorStyle.getSwitch().background, 112, 34,
+        var runtimeRescanButton = LauncherButtons.textButton(UISettings.colorStyle.current().background, 112, 34,
                 host.tr("ui.settings.runtime.rescan"), UISettings.fontStyle.title, event -> {
                     // Rescan repopulates the list but does not persist, because the launch options
                     // are not changed.

@@ -53,9 +53,9 @@ public final class WardrobeUiController {
         previewFrame.setMaxSize(previewWidth + 20, previewHeight + 20);
 
         int buttonWidth = (int) (previewWidth / 2) - 4;
-        state.classicButton = LauncherButtons.textButton(UISettings.colorStyle.getSwitch().simple, buttonWidth, 38,
+        state.classicButton = LauncherButtons.textButton(UISettings.colorStyle.current().simple, buttonWidth, 38,
                 host.tr("ui.wardrobe.model.classic"), UISettings.fontStyle.title, event -> host.setModelType(false));
-        state.slimButton = LauncherButtons.textButton(UISettings.colorStyle.getSwitch().simple, buttonWidth, 38,
+        state.slimButton = LauncherButtons.textButton(UISettings.colorStyle.current().simple, buttonWidth, 38,
                 host.tr("ui.wardrobe.model.slim"), UISettings.fontStyle.title, event -> host.setModelType(true));
         HBox modelRow = new HBox(8, state.classicButton, state.slimButton);
         modelRow.setAlignment(Pos.CENTER);

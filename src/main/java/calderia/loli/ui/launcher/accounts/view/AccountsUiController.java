@@ -167,8 +167,8 @@ public final class AccountsUiController {
         avatarFrame.setMaxSize(72, 72);
 
         VBox text = new VBox(4);
-        Label username = this.uiKit.headerLabel(LauncherBackendClient.discordDisplayName(account));
-        username.setFont(this.uiKit.scaleFont(UISettings.fontStyle.bold, 21));
+        Label nameLabel = this.uiKit.headerLabel(LauncherBackendClient.discordDisplayName(account));
+        nameLabel.setFont(this.uiKit.scaleFont(UISettings.fontStyle.bold, 21));
         Label roleLabel = this.uiKit.secondaryLabel(
                 hasDiscordAccessRole(account)
                         ? this.host.tr("ui.accounts.role.active")
@@ -178,7 +178,7 @@ public final class AccountsUiController {
                 ? this.bodyColor
                 : UISettings.colorStyle.current().close.edge());
         roleLabel.setFont(this.uiKit.scaleFont(UISettings.fontStyle.simple, 14));
-        text.getChildren().addAll(username, roleLabel);
+        text.getChildren().addAll(nameLabel, roleLabel);
 
         row.getChildren().addAll(avatarFrame, text);
         return row;

@@ -113,7 +113,7 @@ public final class SettingsUiController {
 
     private VBox buildRuntimeSection(LaunchOptions options) {
         var section = uiKit.sectionLayout();
-        var runtimeHint = uiKit.sectionLabel(host.tr("ui.settings.runtime.title"));
+        var runtimeTitle = uiKit.sectionLabel(host.tr("ui.settings.runtime.title"));
         // The status label and the runtimes list are stored in state before
         // runtimeController.populate() below, which works on the same state.
         state.runtimeStatusLabel = uiKit.secondaryLabel("");
@@ -141,7 +141,7 @@ public final class SettingsUiController {
         runtimeControls.setAlignment(Pos.CENTER_LEFT);
         state.runtimesList = new VBox(6);
         runtimeController.populate();
-        section.getChildren().addAll(runtimeHint, state.runtimeStatusLabel, runtimeControls, state.runtimesList);
+        section.getChildren().addAll(runtimeTitle, state.runtimeStatusLabel, runtimeControls, state.runtimesList);
         return section;
     }
 

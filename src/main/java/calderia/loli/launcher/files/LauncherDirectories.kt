@@ -1,5 +1,6 @@
 package calderia.loli.launcher.files
 
+import calderia.loli.utils.Platform
 import java.io.File
 
 /**
@@ -12,12 +13,12 @@ import java.io.File
 object LauncherDirectories {
     @JvmField
     val roamingDataRoot: File = try {
-        when (calderia.loli.utils.Platform.current.operatingSystem()) {
+        when (Platform.current.operatingSystem()) {
             // An unset AppData gives File a null path, which throws and drops to the catch below,
             // giving ".".
-            calderia.loli.utils.Platform.OperatingSystem.WINDOWS -> File(System.getenv("AppData"))
-            calderia.loli.utils.Platform.OperatingSystem.MACOS -> File(System.getProperty("user.home"), "Library/Application Support")
-            calderia.loli.utils.Platform.OperatingSystem.LINUX -> File(System.getProperty("user.home"), ".config")
+            Platform.OperatingSystem.WINDOWS -> File(System.getenv("AppData"))
+            Platform.OperatingSystem.MACOS -> File(System.getProperty("user.home"), "Library/Application Support")
+            Platform.OperatingSystem.LINUX -> File(System.getProperty("user.home"), ".config")
             else -> File(".")
         }
     } catch (e: Exception) {
@@ -26,12 +27,12 @@ object LauncherDirectories {
 
     @JvmField
     val localDataRoot: File = try {
-        when (calderia.loli.utils.Platform.current.operatingSystem()) {
+        when (Platform.current.operatingSystem()) {
             // Falls back from LocalAppData to AppData, then to the working directory.
-            calderia.loli.utils.Platform.OperatingSystem.WINDOWS -> File(System.getenv("LocalAppData") ?: System.getenv("AppData") ?: ".")
+            Platform.OperatingSystem.WINDOWS -> File(System.getenv("LocalAppData") ?: System.getenv("AppData") ?: ".")
             // On macOS the local root is the same directory as the roaming root.
-            calderia.loli.utils.Platform.OperatingSystem.MACOS -> File(System.getProperty("user.home"), "Library/Application Support")
-            calderia.loli.utils.Platform.OperatingSystem.LINUX -> File(System.getProperty("user.home"), ".local/share")
+            Platform.OperatingSystem.MACOS -> File(System.getProperty("user.home"), "Library/Application Support")
+            Platform.OperatingSystem.LINUX -> File(System.getProperty("user.home"), ".local/share")
             else -> File(".")
         }
     } catch (e: Exception) {
@@ -44,11 +45,11 @@ object LauncherDirectories {
      */
     @JvmField
     val launcherRoot: File = try {
-        when (calderia.loli.utils.Platform.current.operatingSystem()) {
-            calderia.loli.utils.Platform.OperatingSystem.WINDOWS,
-            calderia.loli.utils.Platform.OperatingSystem.MACOS -> File(roamingDataRoot, "WLauncher")
+        when (Platform.current.operatingSystem()) {
+            Platform.OperatingSystem.WINDOWS,
+            Platform.OperatingSystem.MACOS -> File(roamingDataRoot, "WLauncher")
             // Linux uses a lowercase folder name; Windows and macOS share "WLauncher".
-            calderia.loli.utils.Platform.OperatingSystem.LINUX -> File(roamingDataRoot, "wlauncher")
+            Platform.OperatingSystem.LINUX -> File(roamingDataRoot, "wlauncher")
             else -> File(".")
         }
     } catch (e: Exception) {
@@ -57,10 +58,10 @@ object LauncherDirectories {
 
     @JvmField
     val localLauncherRoot: File = try {
-        when (calderia.loli.utils.Platform.current.operatingSystem()) {
-            calderia.loli.utils.Platform.OperatingSystem.WINDOWS,
-            calderia.loli.utils.Platform.OperatingSystem.MACOS -> File(localDataRoot, "WLauncher")
-            calderia.loli.utils.Platform.OperatingSystem.LINUX -> File(localDataRoot, "wlauncher")
+        when (Platform.current.operatingSystem()) {
+            Platform.OperatingSystem.WINDOWS,
+            Platform.OperatingSystem.MACOS -> File(localDataRoot, "WLauncher")
+            Platform.OperatingSystem.LINUX -> File(localDataRoot, "wlauncher")
             else -> File(".")
         }
     } catch (e: Exception) {

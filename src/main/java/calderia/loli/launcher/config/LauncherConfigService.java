@@ -197,7 +197,6 @@ public final class LauncherConfigService {
     /**
      * Starts from the defaults, so entries missing from the file keep their default.
      */
-    @SuppressWarnings("unchecked")
     private static LaunchOptions loadOptions(CompoundTag tag) {
         LaunchOptions options = LaunchOptions.copyOf(LaunchOptions.defaultOptions);
         options.gameDir = loadSwitchable(tag, "gameDir", value -> MinecraftDirectory.loader.load((StringTag) value), options.gameDir);

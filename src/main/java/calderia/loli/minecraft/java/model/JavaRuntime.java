@@ -80,7 +80,7 @@ public record JavaRuntime(@NotNull File executable, @NotNull Runtime.Version ver
 
     @Override
     public String toString() {
-        return "Java " + version.toString() + " (" + executable.getAbsolutePath() + ", " + platform + ")";
+        return "Java " + version + " (" + executable.getAbsolutePath() + ", " + platform + ")";
     }
 
     /**
@@ -153,11 +153,11 @@ public record JavaRuntime(@NotNull File executable, @NotNull Runtime.Version ver
             return runtimes.stream().findFirst().orElse(null);
         }
 
-        public static JavaRuntime getOne(int version, JavaRuntime defaultValue) {
-            final var runtime = getRecommended(version, defaultValue);
+        public static JavaRuntime getOne(int requiredVersion, JavaRuntime preferred) {
+            final var runtime = getRecommended(requiredVersion, preferred);
             // Reached only with an empty set, a null default and no usable current runtime.
             if (runtime == null)
-                logger.warn("No Java runtime with major version {} found, use default value instead.", version);
+                logger.warn("No Java runtime with major version {} found, use default value instead.", requiredVersion);
             return runtime;
         }
 

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -119,7 +120,7 @@ public record Version(String id, Type type, String mainClass, String assets, Jav
             JsonObject rule = element.getAsJsonObject();
             JsonObject os = object(rule, "os");
             JsonObject features = object(rule, "features");
-            Map<String, Boolean> featureMap = new java.util.HashMap<>();
+            Map<String, Boolean> featureMap = new HashMap<>();
             if (features != null) {
                 features.entrySet().forEach(entry -> featureMap.put(entry.getKey(), entry.getValue().getAsBoolean()));
             }

@@ -22,7 +22,7 @@ public final class BackendConfig {
                 System.getenv("WLAUNCHER_BACKEND_BASE_URL"),
                 System.getenv("LOLI_BACKEND_BASE_URL"),
                 DEFAULT_BACKEND_BASE_URL
-        ).trim().replaceFirst("/+$", "");
+        ).replaceFirst("/+$", "");
     }
 
     public static String yggdrasilRootUrl() {
@@ -35,7 +35,7 @@ public final class BackendConfig {
                 System.getProperty("loli.authlibInjector.url"),
                 System.getenv("WLAUNCHER_AUTHLIB_INJECTOR_URL"),
                 backendBaseUrl() + "/files/authlib-injector.jar"
-        ).trim();
+        );
     }
 
     public static String propertyKey(String suffix) {
@@ -47,7 +47,7 @@ public final class BackendConfig {
     }
 
     /**
-     * Returns the first value that is neither null nor blank, or "" when there is none.
+     * Returns the first value that is neither null nor blank, trimmed, or "" when there is none.
      */
     public static String firstNonBlank(String... values) {
         String value = StringValueSupport.firstNonBlankTrimmed(values);

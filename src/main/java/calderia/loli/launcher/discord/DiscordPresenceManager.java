@@ -105,7 +105,7 @@ public final class DiscordPresenceManager {
             System.getProperty("wlauncher.discord.clientId"),
             System.getProperty("loli.discord.clientId"),
             System.getenv("WLAUNCHER_DISCORD_CLIENT_ID"));
-        return value.isBlank() ? null : value.trim();
+        return value.isBlank() ? null : value;
     }
 
     /** The socket in XDG_RUNTIME_DIR, TMPDIR or /tmp; on Windows the named pipe. */

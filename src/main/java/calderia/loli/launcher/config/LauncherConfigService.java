@@ -137,7 +137,8 @@ public final class LauncherConfigService {
     }
 
     /**
-     * Returns once a save already running on the auto-save thread has finished.
+     * Returns once a save already running on the auto-save thread has finished, or after at most
+     * 10 seconds.
      */
     public static synchronized void stopAutoSave() {
         if (autoSave == null) {

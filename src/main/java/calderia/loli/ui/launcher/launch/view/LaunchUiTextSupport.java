@@ -15,10 +15,7 @@ public final class LaunchUiTextSupport {
      */
     public static boolean shouldShowLaunchFeedback(String text, boolean error) {
         if (error) {
-            if (text == null || text.isBlank()) {
-                return false;
-            }
-            return true;
+            return text != null && !text.isBlank();
         }
         if (text == null || text.isBlank()) {
             return false;

@@ -155,7 +155,7 @@ public record JavaRuntime(@NotNull File executable, @NotNull Runtime.Version ver
 
         public static JavaRuntime getOne(int requiredVersion, JavaRuntime preferred) {
             final var runtime = getRecommended(requiredVersion, preferred);
-            // Reached only with an empty set, a null default and no usable current runtime.
+            // Reached only with an empty set, a null preferred runtime and no usable current runtime.
             if (runtime == null)
                 logger.warn("No Java runtime with major version {} found, use default value instead.", requiredVersion);
             return runtime;

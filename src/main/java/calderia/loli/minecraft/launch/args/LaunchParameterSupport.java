@@ -40,7 +40,7 @@ final class LaunchParameterSupport {
         parameters.putIfAbsent("user_type", account.userType().argument);
         parameters.putIfAbsent("version_type", profile.version.type().name().toLowerCase(Locale.ROOT));
         parameters.putIfAbsent("launcher_name", "WL");
-        parameters.putIfAbsent("launcher_version", LauncherMetadata.version.toString());
+        parameters.putIfAbsent("launcher_version", LauncherMetadata.version);
         parameters.putIfAbsent("user_properties", "{}");
         parameters.putIfAbsent("library_directory", new File(FileSettings.standardRoot, "libraries").getAbsolutePath());
         parameters.putIfAbsent("classpath_separator", Platform.current.pathSeparator());

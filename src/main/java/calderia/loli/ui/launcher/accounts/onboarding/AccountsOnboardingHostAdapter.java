@@ -37,8 +37,8 @@ public final class AccountsOnboardingHostAdapter implements AccountsOnboardingCo
      */
     private final BiConsumer<String, Boolean> accountsFeedbackAction;
     /**
-     * Receives the success message to show once skins reload, plus whether to prefer the authoritative
-     * remote skin.
+     * Receives the success message to show once skins reload, plus whether to prefer the
+     * authoritative remote skin.
      */
     private final BiConsumer<String, Boolean> refreshRemoteWardrobeSkinsAction;
     /**

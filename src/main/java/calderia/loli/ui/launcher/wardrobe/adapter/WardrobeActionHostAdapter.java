@@ -107,8 +107,8 @@ public final class WardrobeActionHostAdapter implements WardrobeActionController
     }
 
     /**
-     * The status text and the authoritative-remote flag pass through untouched. Whether status is also set is up to
-     * the callback.
+     * The status text and the authoritative-remote flag pass through untouched. Whether status is
+     * also set is up to the callback.
      */
     @Override
     public void refreshRemoteSkins(String statusText, boolean preferAuthoritativeRemote) {
